@@ -1,0 +1,72 @@
+package com.zalneto.passwordmanager;
+
+import com.zalneto.terminal.Terminal;
+
+/**
+ * All state is static, so the last constructed instance decides the path for everyone.
+ */
+public class PasswordManager {
+	private static String path;
+
+    public PasswordManager(String path) {
+        // The path is stored before init, so getPasswdPath matches what the native side was given.
+        PasswordManager.path = path;
+        init(path);
+    }
+
+	/**
+	 * destroy() is static, so collecting any instance shuts down the shared native manager.
+	 */
+	@Override
+	protected void finalize() {
+		destroy();
+	}
+
+	/**
+	 * This parameter hides the static path field. The file given here is imported, not the stored
+	 * path.
+	 */
+	public static int importPasswordFile(String path, boolean isDiropen) {
+		return Terminal.passwordManagerImportPasswordFile(path, isDiropen);
+	}
+	
+	public static String getPasswdPath() {
+		return path;
+	}
+
+	private static void init(String passwd_path) {
+		Terminal.passwordManagerInit(passwd_path);
+	}	
+
+	private static void destroy() {
+		Terminal.passwordManagerDestroy();
+	}
+
+	public static void setListener(PasswordManagerListener listener) {
+		Terminal.passwordManagerSetListener(listener);
+	}
+
+	public static void setPassword(String password, String identy) {
+		Terminal.passwordManagerSetPassword(password, identy);
+	}
+
+	public static void deleteHostPassword(String host, String user) {
+		Terminal.passwordManagerDeleteHostPassword(host, user);
+	}
+
+	public static void deleteKeyPassword(String privateKeyFileName, String passphrase) {
+		Terminal.passwordManagerDeleteKeyPassword(privateKeyFileName, passphrase);
+	}
+
+	public static void changeMasterPass() {
+		Terminal.passwordManagerChangeMasterPass();
+	}
+
+	public static void changeMasterKey() {
+		Terminal.passwordManagerChangeMasterKey();
+	}
+
+	public static void setEnabled(boolean enabled) {
+		Terminal.passwordManagerSetEnabled(enabled);
+	}
+}

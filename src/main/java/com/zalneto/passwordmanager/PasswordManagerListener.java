@@ -1,0 +1,11 @@
+package com.zalneto.passwordmanager;
+
+/**
+ * Prompts the native password manager uses: show a message, ask for text, or ask a yes/no
+ * question.
+ */
+public interface PasswordManagerListener {
+	void showMsg(String title, String msg);
+	String getString(String title, String msg1, String msg2);
+	boolean getBool(String yesnoquestion, String text2);
+}
