@@ -64,11 +64,18 @@ public class FragmentKeyManagerTemplate extends FragmentTemplate {
         return rootView;
     }	
     	     
+    /**
+     * The folder whose files are listed.
+     */
+    protected String getDirectory() {
+        return KeyManager.getKeysDir();
+    }
+
     protected void showKeys() {
 		// Clearing first lets this be called again without duplicating rows.
 		adapter.clear();		
 		
-		File file = new File(KeyManager.getKeysDir());
+		File file = new File(getDirectory());
 		// Requires the keys directory to exist and be listable, because File.list() returns null
 		// otherwise. The order of the names is not specified.
 		String[] keyFiles = file.list();

@@ -600,8 +600,12 @@ public class FragmentSettings extends FragmentTemplate
             mSettings.edit().putInt(FragmentSettings.settings_sessions_sorting, value).apply();
         }
 
+        /**
+         * The purchase section is shown only while the app is not purchased.
+         */
         public void updatePurchaseState()
         {
+            preferencePurchaseScreen.setVisible(!((MainActivity)getActualContext()).isPurchased());
         }
     }
 }

@@ -10,26 +10,33 @@ import androidx.fragment.app.DialogFragment;
 /**
  * Pick-one-item dialog. Clicking an item dismisses it and reports that item's position in list.
  */
-public class DialogGetIndex extends DialogFragment {
+public class DialogMenu extends DialogFragment {
     private String[] list; // list of the message to get the index of
     private String header=null;
     public static interface OnClickListener{ // listener for item click
         void onClick(int index);
     }
     private OnClickListener listener;
-    public static DialogGetIndex getInstance(String[] list){ // returns instance without header
+    public static DialogMenu getInstance(){ // returns instance without header, items come with setValues
+        return getInstance(null,null);
+    }
+    public static DialogMenu getInstance(String[] list){ // returns instance without header
         return getInstance(null,list);
     }
     /**
      * header may be null, in which case no title is set.
      */
-    public static DialogGetIndex getInstance(String header,String[] list){ //returns instance with header
-        DialogGetIndex dialog= new DialogGetIndex();
+    public static DialogMenu getInstance(String header,String[] list){ //returns instance with header
+        DialogMenu dialog= new DialogMenu();
         dialog.list=list;
         dialog.header=header;
         return dialog;
     }
-    public DialogGetIndex setOnClickListener(OnClickListener listener){ // set click listener, returns this dialog
+    public DialogMenu setValues(String[] list){ // set the items, returns this dialog
+        this.list=list;
+        return this;
+    }
+    public DialogMenu setOnClickListener(OnClickListener listener){ // set click listener, returns this dialog
         this.listener=listener;
         return this;
     }

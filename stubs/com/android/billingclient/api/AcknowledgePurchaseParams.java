@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Play billing client library, which no registry here serves. It is a store
+ * with no products and no purchases: every query answers OK with an empty list, so the app
+ * stays unpaid. Only the members the app calls are here.
+ */
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder setPurchaseToken(String purchaseToken) {
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams();
+        }
+    }
+}
