@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -21,12 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import com.zalneto.dialogs.DialogAbout2;
+import com.zalneto.dialogs.DialogGetBool;
 import com.zalneto.dialogs.PurchaseDialog;
 import com.zalneto.keymanager.FragmentKeyManager;
 import com.zalneto.snippetsmanager.FragmentSnippetsManager;
@@ -96,6 +99,18 @@ public class MainActivityTest {
                 R.id.action_purchase, R.id.action_key_manager, R.id.action_settings, R.id.action_snippets_manager})
             assertTrue(menu.findItem(id).isVisible());
         assertFalse(activity.isPurchased());
+    }
+
+    @Test
+    public void startAsksForNotificationPermissionWhenForegroundIsOn() {
+        MainActivity activity = start();
+        DialogGetBool ask = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof DialogGetBool)
+                ask = (DialogGetBool) f;
+        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
