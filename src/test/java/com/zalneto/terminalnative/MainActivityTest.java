@@ -29,6 +29,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import com.zalneto.dialogs.DialogAbout2;
+import com.zalneto.dialogs.DialogConsent;
 import com.zalneto.dialogs.DialogGetBool;
 import com.zalneto.dialogs.PurchaseDialog;
 import com.zalneto.keymanager.FragmentKeyManager;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,5 +209,50 @@ public class MainActivityTest {
         assertEquals(0, Vals.theme);
         assertEquals(0, FragmentSettings.getTheme(prefs));
         assertTrue(recreated.getTopFragment() instanceof FragmentSettings);
+    }
+
+    @Test
+    public void ratePromptShowsOnceOnTheFourthReturn() {
+        MainActivity activity = start();
+        for (int i = 0; i < 5; i++) {
+            clickMenu(activity, R.id.action_key_manager);
+            activity.backToolFragment();
+            idle();
+            AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+            boolean shown = rate.isShowing() && shadowOf(rate).getMessage().toString().equals(activity.getString(R.string.label_rate));
+            assertEquals("return " + i, i == 3, shown);
+            if (shown)
+                rate.dismiss();
+        }
+    }
+
+    private static DialogConsent.ConsentListener consentListener(java.util.function.Consumer<Boolean> onChoice) {
+        return new DialogConsent.ConsentListener() {
+            @Override
+            public void onAdChoice(boolean choice) {
+                onChoice.accept(choice);
+            }
+
+            @Override
+            public void onPurchaseChoice() {
+            }
+        };
+    }
+
+    @Test
+    public void consentChoiceIsStoredAndReportedWithoutAskingAgain() {
+        MainActivity activity = start();
+        boolean[] choice = {true, false};
+        DialogConsent.showConsent(activity, consentListener(c -> choice[0] = c), false);
+        idle();
+        View root = DialogConsent.getConsentDialog(activity.getSupportFragmentManager()).getDialog().getWindow().getDecorView();
+        findText(root, "No, see ads").performClick();
+        idle();
+        assertFalse(choice[0]);
+        assertFalse(DialogConsent.getConsent(activity));
+        DialogConsent.showConsent(activity, consentListener(c -> choice[1] = true), false);
+        idle();
+        assertTrue(choice[1]);
+        assertEquals(null, DialogConsent.getConsentDialog(activity.getSupportFragmentManager()));
     }
 }
