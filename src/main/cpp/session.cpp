@@ -177,6 +177,9 @@ void Session::print(const std::string &text) {
 }
 
 void Session::input(const char *data, size_t len) {
+    // The view sends CR LF for Enter outside Telnet; a terminal sends CR, which a pty (or the
+    // remote shell) takes as the line end, where CR LF would give an empty second line.
+    if (type != SESSION_TELNET && len == 2 && data[0] == '\r' && data[1] == '\n') len = 1;
     {
         std::lock_guard<std::mutex> guard(lock);
         emulator.scrollToBottom();

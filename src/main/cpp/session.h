@@ -23,6 +23,8 @@ class Session;
 // when open() succeeded, run() until it returns, then shutdown(). write() and resize() come from
 // other threads while run() goes on, always holding Session::ioLock(); a library that must not
 // be entered twice at once (libssh2) takes ioLock() in run() around its own calls too.
+// Outside Telnet the view sends BS (8) for Backspace: a pty's erase character should be BS
+// (local.cpp sets it; for SSH the VERASE pty mode). Enter arrives as CR alone.
 class Transport {
 public:
     explicit Transport(Session &session) : session(session) {}

@@ -508,6 +508,7 @@ public class FragmentSessionManager extends FragmentTemplate {
                     setEnvs(session, holder_.env);
             }
         }
+        holder.delegate = new WeakReference<>(this);
         holder.setSession(session);
         updateSessionsState();
         showTerminal(session);
