@@ -7,7 +7,6 @@
 #include <pty.h>
 #include <sys/ioctl.h>
 #include <sys/wait.h>
-#include <termios.h>
 #include <unistd.h>
 
 extern char **environ;
@@ -71,12 +70,6 @@ bool LocalTransport::open() {
         _exit(127);
     }
     fcntl(fd, F_SETFD, FD_CLOEXEC);
-    // The view sends BS for Backspace outside Telnet: make it the erase character.
-    struct termios modes;
-    if (tcgetattr(fd, &modes) == 0) {
-        modes.c_cc[VERASE] = '\b';
-        tcsetattr(fd, TCSANOW, &modes);
-    }
     return true;
 }
 

@@ -177,9 +177,11 @@ void Session::print(const std::string &text) {
 }
 
 void Session::input(const char *data, size_t len) {
-    // The view sends CR LF for Enter outside Telnet; a terminal sends CR, which a pty (or the
-    // remote shell) takes as the line end, where CR LF would give an empty second line.
+    // Outside Telnet the view sends CR LF for Enter and BS for Backspace; a pty (local or
+    // remote) wants CR, as CR LF gives a second, empty line, and DEL, its erase character, which
+    // the snippets send too.
     if (type != SESSION_TELNET && len == 2 && data[0] == '\r' && data[1] == '\n') len = 1;
+    if (type != SESSION_TELNET && len == 1 && data[0] == '\b') data = "\177";
     {
         std::lock_guard<std::mutex> guard(lock);
         emulator.scrollToBottom();

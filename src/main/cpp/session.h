@@ -23,8 +23,8 @@ class Session;
 // when open() succeeded, run() until it returns, then shutdown(). write() and resize() come from
 // other threads while run() goes on, always holding Session::ioLock(); a library that must not
 // be entered twice at once (libssh2) takes ioLock() in run() around its own calls too.
-// Outside Telnet the view sends BS (8) for Backspace: a pty's erase character should be BS
-// (local.cpp sets it; for SSH the VERASE pty mode). Enter arrives as CR alone.
+// Outside Telnet, Session::input turns the view's Enter (CR LF) into CR and its Backspace (BS)
+// into DEL, the erase character of a pty.
 class Transport {
 public:
     explicit Transport(Session &session) : session(session) {}

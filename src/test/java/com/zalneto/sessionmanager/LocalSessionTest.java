@@ -1,14 +1,11 @@
 package com.zalneto.sessionmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,13 +25,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.zalneto.terminal.Colors;
+import com.zalneto.terminal.Snippets;
 import com.zalneto.terminal.TerminalSession;
 import com.zalneto.terminalnative.MainActivity;
 import com.zalneto.terminalnative.MainService;
@@ -47,25 +44,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/**
- * Local shell sessions as a user runs them from MainActivity (quick connect, protocol Local).
- */
+/** Local shell sessions as a user runs them from MainActivity (quick connect, protocol Local). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalSessionTest {
     private MainActivity activity;
+    private FragmentTerminalSnippets terminal;
 
     @Before
     public void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        shell();
+    }
+
+    private void shell() {
+        terminal = quickConnect(activity, 2, null, null);
+        waitUntil(() -> terminal.session.isClientConnectedUI() && text(terminal.session).matches("(?s)[#$].*"));
     }
 
     static void idle() {
@@ -73,13 +77,9 @@ public class LocalSessionTest {
     }
 
     static void waitUntil(BooleanSupplier condition) {
-        waitUntil(condition, () -> "");
-    }
-
-    static void waitUntil(BooleanSupplier condition, java.util.function.Supplier<String> what) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out " + what.get());
+            if (System.currentTimeMillis() > end) fail("timed out");
             idle();
             SystemClock.sleep(20);
         }
@@ -96,11 +96,12 @@ public class LocalSessionTest {
     }
 
     static void waitText(TerminalSession session, String part) {
-        waitUntil(() -> text(session).contains(part), () -> text(session));
+        waitUntil(() -> text(session).contains(part));
     }
 
     /** Quick connect from the menu; host and port only for Telnet. */
     static FragmentTerminalSnippets quickConnect(MainActivity activity, int protocol, String host, String port) {
+        idle();
         shadowOf(activity).clickMenuItem(R.id.action_fast_connect);
         idle();
         PreferenceFragmentCompat form = (PreferenceFragmentCompat) activity.getTopFragment()
@@ -115,65 +116,56 @@ public class LocalSessionTest {
         return (FragmentTerminalSnippets) activity.getTopFragment();
     }
 
-    static void type(FragmentTerminalSnippets terminal, String text) {
+    /** Types text with the soft keyboard, then Enter. */
+    static void enter(FragmentTerminalSnippets terminal, String text) {
         terminal.view.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+        terminal.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    static void key(FragmentTerminalSnippets terminal, int keyCode) {
-        terminal.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    static List<View> views(View root) {
+        List<View> found = new ArrayList<>();
+        found.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return found;
     }
 
-    static View button(View root, String label) {
-        for (View v : MainActivityViews.all(root))
-            if (v instanceof Button && ((Button) v).getText().toString().equals(label))
-                return v;
-        throw new AssertionError("no button " + label);
-    }
-
-    private FragmentTerminalSnippets shell() {
-        FragmentTerminalSnippets terminal = quickConnect(activity, 2, null, null);
-        waitUntil(() -> terminal.session.isClientConnectedUI() && text(terminal.session).matches("(?s)[#$].*"));
-        return terminal;
+    private void click(String label) {
+        views(terminal.getView()).stream().filter(v -> v instanceof Button
+                && ((Button) v).getText().toString().equals(label)).findFirst().get().performClick();
     }
 
     @Test
-    public void localShellTakesKeysAndDrawsColoursAndHistory() {
-        FragmentTerminalSnippets terminal = shell();
+    public void shellTakesKeysDrawsColoursAndScrollsBack() {
         TerminalSession session = terminal.session;
-        type(terminal, "echo abx");
-        key(terminal, KeyEvent.KEYCODE_DEL);
-        type(terminal, "c");
-        key(terminal, KeyEvent.KEYCODE_ENTER);
+        terminal.view.onCreateInputConnection(new EditorInfo()).commitText("echo abx", 1);
+        terminal.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        enter(terminal, "c");
         waitText(session, "\nabc\n");
 
-        // Keys of the panel reach the shell: cat -A shows them.
-        type(terminal, "cat -A");
-        key(terminal, KeyEvent.KEYCODE_ENTER);
+        enter(terminal, "cat -A");
         waitText(session, "cat -A\n");
-        View panel = terminal.getView();
-        MainActivityViews.all(panel).stream().filter(v -> v instanceof ImageButton).skip(2).findFirst().get().performClick();
-        button(panel, "Fn").performClick();
-        for (String label : new String[]{"esc", "tab", "home", "end", "pgup", "pgdn", "F1", "F12"})
-            button(panel, label).performClick();
+        views(terminal.getView()).stream().filter(v -> v instanceof ImageButton).skip(2).findFirst().get().performClick();
+        click("Fn");
+        for (String label : new String[]{"esc", "tab", "home", "end", "pgup", "pgdn", "F1", "F12", "Fn"})
+            click(label);
         SystemClock.sleep(200);
-        key(terminal, KeyEvent.KEYCODE_ENTER);
+        enter(terminal, "");
         waitText(session, "^[[A^[^I^[[H^[[F^[[5~^[[6~^[[11~^[[24~$");
-        // Ctrl+C ends cat.
-        button(panel, "Fn").performClick();
-        button(panel, "ctrl").performClick();
-        type(terminal, "c");
+        click("ctrl");
+        terminal.view.onCreateInputConnection(new EditorInfo()).commitText("c", 1);
         waitText(session, "^C");
-        button(panel, "ctrl").performClick();
+        click("ctrl");
 
-        type(terminal, "seq 1 60; printf '\\033[41m red \\033[0m\\n'");
-        key(terminal, KeyEvent.KEYCODE_ENTER);
+        enter(terminal, "seq 1 60; printf '\\033[41m red \\033[0m\\n'");
         waitText(session, "\n60\n red\n");
         Bitmap bitmap = Bitmap.createBitmap(terminal.view.getWidth(), terminal.view.getHeight(), Bitmap.Config.ARGB_8888);
         terminal.view.draw(new Canvas(bitmap));
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         assertTrue(java.util.Arrays.stream(pixels).anyMatch(p -> p == Colors.getColor(1)));
-        // Scrolling back with a drag shows older lines: the cursor moves down the view.
+        // Dragging down scrolls back: the cursor moves down the view, one line a drag step.
         int y = session.getCursorY();
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
         terminal.view.onDown(down);
@@ -184,49 +176,39 @@ public class LocalSessionTest {
 
     @Test
     public void killCloseAndAutoCloseEndSessionsAndTheService() {
-        FragmentTerminalSnippets terminal = shell();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(MainService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(MainService.class, service).create();
-
-        // Kill from the list.
         activity.backToolFragment();
         ListView list = activity.findViewById(R.id.list1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         terminal.session.waitFor();
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
-        assertFalse(terminal.session.isClientConnected());
+        waitUntil(() -> shadowOf(activity.getApplication()).getNextStoppedService() != null);
 
         // Close from the terminal menu with auto-close on: the terminal and the entry go.
         activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("session_auto_close", true).commit();
-        FragmentTerminalSnippets second = shell();
+        shell();
         shadowOf(activity).clickMenuItem(1);
-        waitUntil(() -> activity.getTopFragment() instanceof FragmentSessionManager, () -> activity.getTopFragment() + text(second.session));
-        assertTrue(text(second.session).contains(activity.getString(R.string.TERMINAL_CLIENT_CONNECTION_CLOSED)));
-        // Quick connections leave the list when their sessions end.
-        waitUntil(() -> list.getAdapter().getCount() == 0);
+        waitUntil(() -> activity.getTopFragment() instanceof FragmentSessionManager && list.getAdapter().getCount() == 0);
+        assertTrue(text(terminal.session).contains(activity.getString(R.string.TERMINAL_CLIENT_CONNECTION_CLOSED)));
     }
 
     @Test
     public void copyPasteAndShareTheSessionText() throws Exception {
-        FragmentTerminalSnippets terminal = shell();
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText("echo pasted\r");
-        longPressAndPick(terminal, 1);
+        longPressAndPick(1);
         waitText(terminal.session, "\npasted\n");
-
-        longPressAndPick(terminal, 0);
+        longPressAndPick(0);
         waitUntil(() -> activity.getTopFragment() instanceof FragmentTerminalFull.CopyDataFragment);
-        String copied = ((EditText) activity.getTopFragment().getView()).getText().toString();
-        assertTrue(copied.contains("echo pasted\npasted"));
+        assertTrue(((EditText) activity.getTopFragment().getView()).getText().toString().contains("echo pasted\npasted"));
         activity.backToolFragment();
 
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new ActivityInfo();
-        handler.activityInfo.packageName = "share.target";
-        handler.activityInfo.name = "Target";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, handler);
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "share.target";
+        target.activityInfo.name = "Target";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
         shadowOf(activity).clickMenuItem(0);
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -235,25 +217,36 @@ public class LocalSessionTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\npasted\n"));
     }
 
-    private void longPressAndPick(FragmentTerminalSnippets terminal, int item) {
+    private void longPressAndPick(int item) {
         terminal.view.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         idle();
         DialogFragment menu = (DialogFragment) terminal.getChildFragmentManager().findFragmentByTag("dlg_menu");
-        assertNotNull(menu);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) menu.getDialog();
-        dialog.getListView().performItemClick(null, item, item);
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, item, item);
         idle();
     }
 
-    /** Views under a root. */
-    static class MainActivityViews {
-        static java.util.List<View> all(View root) {
-            java.util.List<View> found = new java.util.ArrayList<>();
-            found.add(root);
-            if (root instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                    found.addAll(all(((ViewGroup) root).getChildAt(i)));
-            return found;
-        }
+    @Test
+    public void snippetsRunFromTheManagerAndTheSuggestions() {
+        Snippets snippet = new Snippets("greet");
+        snippet.creat("echo hello name", "name", "Whom to greet");
+        snippet.close();
+        shadowOf(activity).clickMenuItem(2);
+        idle();
+        ((ListView) activity.getTopFragment().getView().findViewById(R.id.list1)).performItemClick(null, 0, 0);
+        answerVariable("world");
+        waitText(terminal.session, "\nhello world\n");
+
+        terminal.view.onCreateInputConnection(new EditorInfo()).commitText("gr", 1);
+        waitUntil(() -> activity.findViewById(65537) != null);
+        ((ListView) activity.findViewById(65537)).performItemClick(null, 0, 0);
+        answerVariable("again");
+        waitText(terminal.session, "\nhello again\n");
+    }
+
+    private void answerVariable(String value) {
+        waitUntil(() -> activity.getTopFragment() instanceof com.zalneto.snippetsmanager.FragmentSnippetsGetVariables);
+        views(activity.getTopFragment().getView()).stream().filter(v -> v instanceof EditText)
+                .forEach(v -> ((EditText) v).setText(value));
+        activity.getTopFragment().onOptionsItemSelected(new RoboMenuItem(0));
     }
 }

@@ -1,17 +1,14 @@
 package com.zalneto.sessionmanager;
 
 import static com.zalneto.sessionmanager.LocalSessionTest.idle;
-import static com.zalneto.sessionmanager.LocalSessionTest.key;
+import static com.zalneto.sessionmanager.LocalSessionTest.enter;
 import static com.zalneto.sessionmanager.LocalSessionTest.quickConnect;
 import static com.zalneto.sessionmanager.LocalSessionTest.text;
-import static com.zalneto.sessionmanager.LocalSessionTest.type;
 import static com.zalneto.sessionmanager.LocalSessionTest.waitText;
 import static com.zalneto.sessionmanager.LocalSessionTest.waitUntil;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.view.KeyEvent;
 
 import com.zalneto.terminalnative.MainActivity;
 import com.zalneto.terminalnative.R;
@@ -85,14 +82,11 @@ public class TelnetSessionTest {
         FragmentTerminalSnippets terminal = quickConnect(activity, 0, "127.0.0.1", Integer.toString(server.getLocalPort()));
         waitText(terminal.session, "login:");
         assertTrue(terminal.session.isClientTelnetMode());
-        type(terminal, "alice");
-        key(terminal, KeyEvent.KEYCODE_ENTER);
+        enter(terminal, "alice");
         waitText(terminal.session, "Password:");
-        type(terminal, "secret");
-        key(terminal, KeyEvent.KEYCODE_ENTER);
+        enter(terminal, "secret");
         waitText(terminal.session, "$");
-        type(terminal, "echo hi");
-        key(terminal, KeyEvent.KEYCODE_ENTER);
+        enter(terminal, "echo hi");
         waitText(terminal.session, "\nhi\n$");
         // The peer was told the terminal type of the settings and the window size.
         String got = received();
