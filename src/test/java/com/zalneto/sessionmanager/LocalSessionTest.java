@@ -21,9 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -90,8 +88,8 @@ public class LocalSessionTest {
             File file = File.createTempFile("session", ".txt");
             assertEquals(0, session.getSessionText(file.getPath()));
             return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -119,7 +117,11 @@ public class LocalSessionTest {
     /** Types text with the soft keyboard, then Enter. */
     static void enter(FragmentTerminalSnippets terminal, String text) {
         terminal.view.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
-        terminal.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        key(terminal, KeyEvent.KEYCODE_ENTER);
+    }
+
+    static void key(FragmentTerminalSnippets terminal, int code) {
+        terminal.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
     static List<View> views(View root) {
@@ -131,39 +133,47 @@ public class LocalSessionTest {
         return found;
     }
 
+    private void type(String text) {
+        terminal.view.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+    }
+
+    private View find(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        terminal.getView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
     private void click(String label) {
-        views(terminal.getView()).stream().filter(v -> v instanceof Button
-                && ((Button) v).getText().toString().equals(label)).findFirst().get().performClick();
+        find(label).performClick();
     }
 
     @Test
     public void shellTakesKeysDrawsColoursAndScrollsBack() {
         TerminalSession session = terminal.session;
-        terminal.view.onCreateInputConnection(new EditorInfo()).commitText("echo abx", 1);
-        terminal.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        type("echo abx");
+        key(terminal, KeyEvent.KEYCODE_DEL);
         enter(terminal, "c");
         waitText(session, "\nabc\n");
 
         enter(terminal, "cat -A");
         waitText(session, "cat -A\n");
-        views(terminal.getView()).stream().filter(v -> v instanceof ImageButton).skip(2).findFirst().get().performClick();
-        click("Fn");
-        for (String label : new String[]{"esc", "tab", "home", "end", "pgup", "pgdn", "F1", "F12", "Fn"})
+        ((ViewGroup) find("Fn").getParent()).getChildAt(2).performClick();   // the up arrow
+        for (String label : new String[]{"Fn", "esc", "tab", "home", "end", "pgup", "pgdn", "F1", "F12", "Fn"})
             click(label);
         SystemClock.sleep(200);
         enter(terminal, "");
         waitText(session, "^[[A^[^I^[[H^[[F^[[5~^[[6~^[[11~^[[24~$");
         click("ctrl");
-        terminal.view.onCreateInputConnection(new EditorInfo()).commitText("c", 1);
+        type("c");
         waitText(session, "^C");
         click("ctrl");
 
         enter(terminal, "seq 1 60; printf '\\033[41m red \\033[0m\\n'");
         waitText(session, "\n60\n red\n");
-        Bitmap bitmap = Bitmap.createBitmap(terminal.view.getWidth(), terminal.view.getHeight(), Bitmap.Config.ARGB_8888);
+        int w = terminal.view.getWidth(), h = terminal.view.getHeight(), pixels[] = new int[w * h];
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         terminal.view.draw(new Canvas(bitmap));
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         assertTrue(java.util.Arrays.stream(pixels).anyMatch(p -> p == Colors.getColor(1)));
         // Dragging down scrolls back: the cursor moves down the view, one line a drag step.
         int y = session.getCursorY();
@@ -212,9 +222,8 @@ public class LocalSessionTest {
         shadowOf(activity).clickMenuItem(0);
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        File dir = activity.getExternalFilesDir(null) != null ? activity.getExternalFilesDir(null) : activity.getDir("share", 0);
-        File file = new File(dir, "share/" + ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
-        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\npasted\n"));
+        String name = ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment();
+        assertTrue(new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "share/" + name).toPath())).contains("\npasted\n"));
     }
 
     private void longPressAndPick(int item) {
@@ -236,7 +245,7 @@ public class LocalSessionTest {
         answerVariable("world");
         waitText(terminal.session, "\nhello world\n");
 
-        terminal.view.onCreateInputConnection(new EditorInfo()).commitText("gr", 1);
+        type("gr");
         waitUntil(() -> activity.findViewById(65537) != null);
         ((ListView) activity.findViewById(65537)).performItemClick(null, 0, 0);
         answerVariable("again");

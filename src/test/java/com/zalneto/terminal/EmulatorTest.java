@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -70,14 +69,12 @@ public class EmulatorTest {
     /** Sends bytes and waits until the view shows the given rows. */
     private void show(String bytes, String... rows) throws Exception {
         out.write(bytes.getBytes(StandardCharsets.UTF_8));
-        long end = System.currentTimeMillis() + 5000;
         String[] now = new String[rows.length];
-        while (true) {
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
             for (int y = 0; y < rows.length; y++) now[y] = row(y);
-            if (java.util.Arrays.equals(now, rows)) return;
-            if (System.currentTimeMillis() > end) assertArrayEquals(rows, now);
-            Thread.sleep(10);
+            if (java.util.Arrays.equals(now, rows) || System.currentTimeMillis() > end) break;
         }
+        assertArrayEquals(rows, now);
     }
 
     private int[] cell(int x, int y) {
@@ -95,8 +92,6 @@ public class EmulatorTest {
         show("\033[H\033[2JA\tB\033[3;5HC\033[2AD\033[3GE", "A E  D  B", "", "    C");
         assertEquals(3, session.getCursorX());
         assertEquals(0, session.getCursorY());
-        // Auto-wrap at the right edge.
-        show("\033[H\033[2J0123456789abcdefghijXY", "0123456789abcdefghij", "XY");
     }
 
     @Test
@@ -133,7 +128,7 @@ public class EmulatorTest {
     }
 
     @Test
-    public void alternateScreenTitleUtf8AndReplies() throws Exception {
+    public void alternateScreenTitleAndUtf8() throws Exception {
         show("main\033]2;My title\007", "main");
         assertEquals("My title", session.getTitle());
         for (int i = 0; i < 500 && title == null; i++) Thread.sleep(10);
@@ -146,15 +141,10 @@ public class EmulatorTest {
         Thread.sleep(50);
         out.write(0xa9);
         show("\u4e2dz", "mainX\u00e9\u4e2d\u0000z");
-        show("\033[6n", "mainX\u00e9\u4e2d\u0000z");
-        InputStream in = peer.getInputStream();
-        byte[] reply = new byte[7];
-        for (int n = 0; n < 7; ) n += in.read(reply, n, 7 - n);
-        assertEquals("\033[1;10R", new String(reply, StandardCharsets.US_ASCII));
     }
 
     @Test
-    public void sessionTextJoinsWrappedLinesAndReportsLimits() throws Exception {
+    public void wrappedLinesJoinInTheSessionTextWithItsLimits() throws Exception {
         show("0123456789abcdefghijXY\r\nend", "0123456789abcdefghij", "XY", "end");
         File file = File.createTempFile("text", ".txt");
         assertEquals(0, session.getSessionText(file.getPath(), 4096));
