@@ -167,6 +167,7 @@ void TelnetTransport::receive(const unsigned char *data, size_t len) {
 }
 
 void TelnetTransport::negotiate(unsigned char cmd, unsigned char option) {
+    std::lock_guard<std::recursive_mutex> guard(session.ioLock());   // resize() reads local[]
     std::string reply;
     auto answer = [&](unsigned char c) {
         reply += (char) IAC;
