@@ -62,11 +62,10 @@ public class LocalSessionTest {
     public void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shell();
     }
 
-    private void shell() {
-        terminal = quickConnect(activity, 2, null, null);
+    private void shell(String profile) {
+        terminal = connect(activity, profile, 2, null, null);
         waitUntil(() -> terminal.session.isClientConnectedUI() && text(terminal.session).matches("(?s)[#$].*"));
     }
 
@@ -97,10 +96,13 @@ public class LocalSessionTest {
         waitUntil(() -> text(session).contains(part));
     }
 
-    /** Quick connect from the menu; host and port only for Telnet. */
-    static FragmentTerminalSnippets quickConnect(MainActivity activity, int protocol, String host, String port) {
+    /** Opens a new profile saved with the add button, or (profile null) a quick connection. */
+    static FragmentTerminalSnippets connect(MainActivity activity, String profile, int protocol, String host, String port) {
         idle();
-        shadowOf(activity).clickMenuItem(R.id.action_fast_connect);
+        if (profile == null)
+            shadowOf(activity).clickMenuItem(R.id.action_fast_connect);
+        else
+            activity.findViewById(R.id.fab).performClick();
         idle();
         PreferenceFragmentCompat form = (PreferenceFragmentCompat) activity.getTopFragment()
                 .getChildFragmentManager().findFragmentByTag("edit_connections_fragment_tag");
@@ -109,7 +111,12 @@ public class LocalSessionTest {
             form.findPreference("editHost").callChangeListener(host);
             form.findPreference("editPort").callChangeListener(port);
         }
+        if (profile != null)
+            form.findPreference("editProfileName").callChangeListener(profile);
         shadowOf(activity).clickMenuItem(R.id.action_create_connection);
+        idle();
+        if (profile != null)
+            ((ListView) activity.findViewById(R.id.list1)).performItemClick(null, 0, 0);
         idle();
         return (FragmentTerminalSnippets) activity.getTopFragment();
     }
@@ -148,7 +155,8 @@ public class LocalSessionTest {
     }
 
     @Test
-    public void shellTakesKeysDrawsColoursAndScrollsBack() {
+    public void localProfileTakesKeysDrawsColoursAndScrollsBack() {
+        shell("local");
         TerminalSession session = terminal.session;
         type("echo abx");
         key(terminal, KeyEvent.KEYCODE_DEL);
@@ -185,7 +193,8 @@ public class LocalSessionTest {
     }
 
     @Test
-    public void killCloseAndAutoCloseEndSessionsAndTheService() {
+    public void quickConnectionsKillCloseAndAutoCloseWithTheService() {
+        shell(null);
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(MainService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(MainService.class, service).create();
@@ -198,7 +207,7 @@ public class LocalSessionTest {
 
         // Close from the terminal menu with auto-close on: the terminal and the entry go.
         activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("session_auto_close", true).commit();
-        shell();
+        shell(null);
         shadowOf(activity).clickMenuItem(1);
         waitUntil(() -> activity.getTopFragment() instanceof FragmentSessionManager && list.getAdapter().getCount() == 0);
         assertTrue(text(terminal.session).contains(activity.getString(R.string.TERMINAL_CLIENT_CONNECTION_CLOSED)));
@@ -206,6 +215,7 @@ public class LocalSessionTest {
 
     @Test
     public void copyPasteAndShareTheSessionText() throws Exception {
+        shell(null);
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText("echo pasted\r");
         longPressAndPick(1);
         waitText(terminal.session, "\npasted\n");
@@ -236,6 +246,7 @@ public class LocalSessionTest {
 
     @Test
     public void snippetsRunFromTheManagerAndTheSuggestions() {
+        shell(null);
         Snippets snippet = new Snippets("greet");
         snippet.creat("echo hello name", "name", "Whom to greet");
         snippet.close();

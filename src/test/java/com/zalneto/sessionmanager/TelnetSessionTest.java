@@ -1,7 +1,7 @@
 package com.zalneto.sessionmanager;
 
 import static com.zalneto.sessionmanager.LocalSessionTest.enter;
-import static com.zalneto.sessionmanager.LocalSessionTest.quickConnect;
+import static com.zalneto.sessionmanager.LocalSessionTest.connect;
 import static com.zalneto.sessionmanager.LocalSessionTest.text;
 import static com.zalneto.sessionmanager.LocalSessionTest.waitText;
 import static com.zalneto.sessionmanager.LocalSessionTest.waitUntil;
@@ -57,7 +57,7 @@ public class TelnetSessionTest {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread peer = new Thread(() -> { try { peer(server); } catch (Exception e) { } });
         peer.start();
-        FragmentTerminalSnippets terminal = quickConnect(activity, 0, "127.0.0.1", Integer.toString(server.getLocalPort()));
+        FragmentTerminalSnippets terminal = connect(activity, "telnet", 0, "127.0.0.1", Integer.toString(server.getLocalPort()));
         waitText(terminal.session, "login:");
         assertTrue(terminal.session.isClientTelnetMode());
         enter(terminal, "alice");
@@ -82,7 +82,7 @@ public class TelnetSessionTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         unused.close();
-        FragmentTerminalSnippets terminal = quickConnect(activity, 0, "127.0.0.1", Integer.toString(unused.getLocalPort()));
+        FragmentTerminalSnippets terminal = connect(activity, null, 0, "127.0.0.1", Integer.toString(unused.getLocalPort()));
         waitText(terminal.session, activity.getString(R.string.TELNET_CLIENT_CONNECT_FAILED));
         waitUntil(() -> !terminal.session.isConnectionProceed());
         assertFalse(terminal.session.isClientConnectedUI());
