@@ -11,8 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,13 +36,15 @@ import com.zalneto.terminalnative.MainActivity;
 import com.zalneto.terminalnative.MainService;
 import com.zalneto.terminalnative.R;
 
+import com.zalneto.terminal.TextBoundsPaint;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 /** Local shell sessions as a user runs them from MainActivity (quick connect, protocol Local). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TextBoundsPaint.class)
 public class LocalSessionTest {
     private MainActivity activity;
     private FragmentTerminalSnippets terminal;
@@ -178,11 +181,14 @@ public class LocalSessionTest {
 
         enter(terminal, "seq 1 60; printf '\\033[41m red \\033[0m\\n'");
         waitText(session, "\n60\n red\n");
-        int w = terminal.view.getWidth(), h = terminal.view.getHeight(), pixels[] = new int[w * h];
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        terminal.view.draw(new Canvas(bitmap));
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        assertTrue(java.util.Arrays.stream(pixels).anyMatch(p -> p == Colors.getColor(1)));
+        List<Integer> filled = new ArrayList<>();
+        terminal.view.draw(new Canvas() {
+            @Override
+            public void drawRect(Rect r, Paint paint) {
+                filled.add(paint.getColor());
+            }
+        });
+        assertTrue(filled.contains(Colors.getColor(1)));
         // Dragging down scrolls back: the cursor moves down the view, one line a drag step.
         int y = session.getCursorY();
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);

@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import com.zalneto.terminalnative.MainActivity;
 import com.zalneto.terminalnative.R;
 
+import com.zalneto.terminal.TextBoundsPaint;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +28,7 @@ import java.net.Socket;
 
 /** Telnet profiles connect to a small peer on loopback that asks for the usual options and a login. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TextBoundsPaint.class)
 public class TelnetSessionTest {
     private final StringBuilder received = new StringBuilder();   // a char a byte
 
