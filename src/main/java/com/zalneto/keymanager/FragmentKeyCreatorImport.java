@@ -72,7 +72,7 @@ public class FragmentKeyCreatorImport extends FragmentTemplate {
                     public void onFileImport(String path) {
                         // A non-zero result marks the file as not a usable key. The imported copy
                         // is deleted so the keys directory is not left with it.
-                        if(KeyManager.exportPublicKey(path, "") != 0) {
+                        if(KeyManager.exportPublicKey(new File(path).getName(), "") != 0) {
                             (new File(path)).delete();
                             // The toast is posted to the UI thread because this callback is not
                             // assumed to run there.

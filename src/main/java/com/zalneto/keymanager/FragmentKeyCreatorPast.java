@@ -108,7 +108,7 @@ public class FragmentKeyCreatorPast extends FragmentTemplate
                 // The file is checked by asking KeyManager to export its public key, and only the
                 // result code is used. A nonzero code means the format was rejected, and the file
                 // is removed so no unreadable key stays listed.
-                if(KeyManager.exportPublicKey(path,"")!=0)
+                if(KeyManager.exportPublicKey(name,"")!=0)
                 {
                     Toast.makeText(getActualContext(),resources.getString(R.string.label_wrong_key_file_format),Toast.LENGTH_LONG).show();
                     new File(path).delete();
