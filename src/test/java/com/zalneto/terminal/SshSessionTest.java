@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,10 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPaint;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +57,7 @@ import java.util.function.BooleanSupplier;
  * answered in the order they come: a Boolean answers a yes/no one, a String a text one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SshSessionTest.TextBoundsPaint.class)
+@Config(shadows = TextBoundsPaint.class)
 public class SshSessionTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -70,15 +65,6 @@ public class SshSessionTest {
     private String password = "secret", allowedKey = "-";
     private SshHolder holder;
     private MainActivity activity;
-
-    // Robolectric's legacy graphics give text no height, and the terminal view divides by it.
-    @Implements(Paint.class)
-    public static class TextBoundsPaint extends ShadowPaint {
-        @Implementation
-        protected void getTextBounds(String text, int start, int end, Rect bounds) {
-            bounds.set(0, 0, end - start, 2);
-        }
-    }
 
     @Before
     public void startServer() throws Exception {
