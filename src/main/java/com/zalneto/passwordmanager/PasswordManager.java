@@ -15,7 +15,7 @@ public class PasswordManager {
     }
 
 	/**
-	 * destroy() is static, so collecting any instance shuts down the shared native manager.
+	 * destroy() is static; the native manager counts init() calls, so only the last one shuts it down.
 	 */
 	@Override
 	protected void finalize() {

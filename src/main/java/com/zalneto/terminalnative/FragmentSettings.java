@@ -487,8 +487,8 @@ public class FragmentSettings extends FragmentTemplate
             setHistoryLimit(mSettings.getInt(settings_history_limit,0));
             setSessionsSorting(mSettings.getInt(settings_sessions_sorting,0));
 
-            // The user is asked to confirm first. The key change then runs posted with a progress
-            // message. Returning false leaves the click unconsumed.
+            // The user is asked to confirm first. The master password change then runs posted with
+            // a progress message. Returning false leaves the click unconsumed.
             preferenceChangePassword.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener()
             {
@@ -505,7 +505,7 @@ public class FragmentSettings extends FragmentTemplate
                                 @Override
                                 public void run()
                                 {
-                                    PasswordManager.changeMasterKey();
+                                    PasswordManager.changeMasterPass();
                                 }
                             }, resources.getString(R.string.label_change_master_password_waiting));
                         }
@@ -515,8 +515,7 @@ public class FragmentSettings extends FragmentTemplate
                 }
             });
 
-            // Calls the same PasswordManager.changeMasterKey as the password entry; only the
-            // messages differ.
+            // Same confirm-and-progress flow as the password entry, for a new master key.
             preferenceChangeKey.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener()
             {
