@@ -96,7 +96,11 @@ public class LocalSessionTest {
     }
 
     static void waitText(TerminalSession session, String part) {
-        waitUntil(() -> text(session).contains(part));
+        try {
+            waitUntil(() -> text(session).contains(part));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + part + " in:\n" + text(session));
+        }
     }
 
     /** Opens a new profile saved with the add button, or (profile null) a quick connection. */
@@ -166,12 +170,14 @@ public class LocalSessionTest {
         enter(terminal, "c");
         waitText(session, "\nabc\n");
 
+        int row = session.getCursorY();
         enter(terminal, "cat -A");
-        waitText(session, "cat -A\n");
+        waitUntil(() -> session.getCursorY() > row);   // cat runs: the panel's keys (sent by
+                                                      // another thread than the view's) go to it
         ((ViewGroup) find("Fn").getParent()).getChildAt(2).performClick();   // the up arrow
         for (String label : new String[]{"Fn", "esc", "tab", "home", "end", "pgup", "pgdn", "F1", "F12", "Fn"})
             click(label);
-        SystemClock.sleep(200);
+        waitText(session, "^[[24~");
         enter(terminal, "");
         waitText(session, "^[[A^[^I^[[H^[[F^[[5~^[[6~^[[11~^[[24~$");
         click("ctrl");
