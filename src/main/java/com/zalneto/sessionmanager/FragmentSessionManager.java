@@ -72,6 +72,16 @@ public class FragmentSessionManager extends FragmentTemplate {
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Shown again, e.g. back from the settings: their sorting and active-on-top apply.
+        if (!hidden) {
+            adapter.sort();
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Keeps this instance across configuration changes. onCreateView still runs again and
         // rebuilds the views and adapter.
@@ -341,7 +351,7 @@ public class FragmentSessionManager extends FragmentTemplate {
                     public int compare(ListHolderTemplate o1, ListHolderTemplate o2) {
                         if (((TerminalHolder) o1.child).getSession() != null && ((TerminalHolder) o2.child).getSession() == null)
                             return -1;
-                        return 0;
+                        return ((TerminalHolder) o2.child).getSession() != null && ((TerminalHolder) o1.child).getSession() == null ? 1 : 0;
                     }
                 });
         }

@@ -65,7 +65,7 @@ public class PasswordManagerTest {
     }
 
     /** Waits for the next dialog, answers it (text, "yes" or "no") and returns "title|message". */
-    private static String answer(String value) throws InterruptedException {
+    public static String answer(String value) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
             idle();
             Dialog d = ShadowDialog.getLatestDialog();
@@ -136,7 +136,7 @@ public class PasswordManagerTest {
     }
 
     /** The records of the store read independently with master, or null when master does not open it. */
-    private static Map<String, String> records(String master) throws Exception {
+    public static Map<String, String> records(String master) throws Exception {
         ByteBuffer in = storeBytes();
         byte[] salt = field(in), sealedKey = field(in), key;
         byte[] passKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")

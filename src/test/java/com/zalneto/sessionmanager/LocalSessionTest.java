@@ -1,6 +1,7 @@
 package com.zalneto.sessionmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
@@ -32,6 +34,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.zalneto.terminal.Colors;
 import com.zalneto.terminal.Snippets;
 import com.zalneto.terminal.TerminalSession;
+import com.zalneto.terminalnative.FragmentSettings;
 import com.zalneto.terminalnative.MainActivity;
 import com.zalneto.terminalnative.MainService;
 import com.zalneto.terminalnative.R;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -274,5 +278,52 @@ public class LocalSessionTest {
         views(activity.getTopFragment().getView()).stream().filter(v -> v instanceof EditText)
                 .forEach(v -> ((EditText) v).setText(value));
         activity.getTopFragment().onOptionsItemSelected(new RoboMenuItem(0));
+    }
+
+    private List<String> listed() {
+        ListView list = activity.findViewById(R.id.list1);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((ListHolderTemplate) list.getAdapter().getItem(i)).values[0]);
+        return names;
+    }
+
+    @Test
+    public void settingsTakeEffectInTheShellAndTheList() {
+        SharedPreferences prefs = FragmentSettings.getSharedPreferences(activity);
+        FragmentSettings.setTerminalTypeIndex(prefs, 2);   // vt100
+        FragmentSettings.setHistoryLimitIndex(prefs, 1);   // 2000 lines
+        FragmentSettings.setDisplaySnippetsMenu(prefs, false);
+        prefs.edit().putInt(FragmentSettings.settings_sessions_sorting, 3).commit();   // names Z to A
+        Snippets snippet = new Snippets("echoes");
+        snippet.creat("echo", "", "");
+        snippet.close();
+        shell("b");
+        type("ec");   // a snippet's prefix, echoed after the suggestions would have been posted
+        waitUntil(() -> text(terminal.session).trim().endsWith("ec"));
+        idle();
+        assertNull(activity.findViewById(65537));
+        enter(terminal, "ho $TERM");
+        waitText(terminal.session, "\nvt100\n");
+        enter(terminal, "seq 1 2500");
+        waitText(terminal.session, "\n2500\n");
+        String history = text(terminal.session);
+        assertTrue(history.contains("\n600\n") && !history.contains("\n400\n"));   // the last 2000 lines and the screen
+
+        activity.backToolFragment();
+        for (String name : new String[]{"a", "c"}) {
+            connect(activity, name, 2, null, null);
+            activity.backToolFragment();
+        }
+        assertEquals(Arrays.asList("b", "c", "a"), listed());   // the active one on top, the rest Z to A
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        idle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getTopFragment()
+                .getChildFragmentManager().findFragmentByTag("settings_fragment_tag");
+        settings.findPreference("switchActiveSessionTop").performClick();
+        settings.findPreference("listSessionsSorting").callChangeListener("2");
+        activity.backToolFragment();
+        idle();
+        assertEquals(Arrays.asList("a", "b", "c"), listed());   // on the list's return: A to Z, active one in its place
     }
 }

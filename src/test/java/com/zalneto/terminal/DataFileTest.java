@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -24,6 +25,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import com.zalneto.dataexchange.DataExchange;
+import com.zalneto.keymanager.KeyManager;
+import com.zalneto.passwordmanager.PasswordManager;
+import com.zalneto.passwordmanager.PasswordManagerTest;
 import com.zalneto.sessionmanager.FragmentConnectionScreen;
 import com.zalneto.sessionmanager.ListHolderTemplate;
 import com.zalneto.sessionmanager.SessionManager;
@@ -41,12 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -231,6 +237,8 @@ public class DataFileTest {
 
     @Test
     public void exportedPartsAreImportedBackAsChosen() throws Exception {
+        // Granted, so no permission dialog stands before the password manager's.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = start();
         activity.onPurchasesChecked(true, true);   // the store answers: paid, so snippets and settings can move
         TelnetHolder telnet = new TelnetHolder("localhost", "23");
@@ -241,10 +249,19 @@ public class DataFileTest {
         snippet.close();
         SharedPreferences prefs = FragmentSettings.getSharedPreferences(activity);
         FragmentSettings.setHistoryLimitIndex(prefs, 2);
+        File key = new File(KeyManager.getKeysDir(), "k1");
+        Process keygen = new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "pass", "-f", key.getPath()).start();
+        assertEquals(0, keygen.waitFor());
+        byte[] keyBytes = Files.readAllBytes(key.toPath());
+        CountDownLatch stored = new CountDownLatch(1);
+        activity.postThread(() -> {
+            PasswordManager.setPassword("ssh:key:k1", "pass");
+            stored.countDown();
+        });
+        PasswordManagerTest.answer("m1");   // the new master password
+        waitFor(() -> stored.getCount() == 0);
 
         menu(activity, R.id.action_export);
-        dataSwitch(activity, "switchKeys").setChecked(false);
-        dataSwitch(activity, "switchPasswords").setChecked(false);
         menu(activity, R.id.action_ok);
         assertTrue(onSessionList(activity));
         File saved = new File(activity.getCacheDir(), "backup.data");
@@ -253,14 +270,16 @@ public class DataFileTest {
         SessionManager.removeDataFile("router");
         new File(Snippets.getDirectory(), "uptime").delete();
         FragmentSettings.setHistoryLimitIndex(prefs, 0);
+        key.delete();
+        new File(PasswordManager.getPasswdPath()).delete();
 
         menu(activity, R.id.action_import);
         pick(activity, saved);
-        assertFalse(dataSwitch(activity, "switchKeys").isEnabled());
-        assertFalse(dataSwitch(activity, "switchPasswords").isEnabled());
-        for (String part : new String[]{"switchSessions", "switchSnippets", "switchSettings"})
+        for (String part : new String[]{"switchSessions", "switchKeys", "switchPasswords", "switchSnippets", "switchSettings"})
             assertTrue(part, dataSwitch(activity, part).isEnabled() && dataSwitch(activity, part).isChecked());
         menu(activity, R.id.action_ok);
+        PasswordManagerTest.answer("m2");   // the wiped store gets a new master password
+        assertTrue(PasswordManagerTest.answer("m1").endsWith(text(activity, R.string.PASSWORD_MANAGER_ENTER_THE_PASSWORD_FOR_UNLOCK_SECOND_FILE)));
         waitFor(() -> onSessionList(activity));
 
         ListView list = activity.findViewById(R.id.list1);
@@ -271,6 +290,8 @@ public class DataFileTest {
         assertEquals("load", snippet.getComment());
         snippet.close();
         assertEquals(2, FragmentSettings.getHistoryLimitIndex(prefs));
+        assertArrayEquals(keyBytes, Files.readAllBytes(key.toPath()));
+        assertEquals("{ssh:key:k1=pass}", String.valueOf(PasswordManagerTest.records("m2")));
     }
 
     @Test
