@@ -295,6 +295,15 @@ public class DataFileTest {
     }
 
     @Test
+    public void unpaidExportLeavesSnippetsAndSettingsOut() {
+        MainActivity activity = start();
+        menu(activity, R.id.action_export);
+        assertTrue(dataSwitch(activity, "switchSessions").isEnabled());
+        for (String part : new String[]{"switchSnippets", "switchSettings"})
+            assertFalse(part, dataSwitch(activity, part).isEnabled() || dataSwitch(activity, part).isChecked());
+    }
+
+    @Test
     public void importRefusesFilesThatAreNotExports() throws Exception {
         MainActivity activity = start();
         File plain = new File(activity.getCacheDir(), "notes.txt");
