@@ -183,7 +183,7 @@ void Emulator::setAltScreen(bool on, bool clear) {
 
 void Emulator::softReset() {
     attr = Cell{' ', COLOR_BACKGROUND, COLOR_FOREGROUND, 0};
-    insert = origin = false;
+    insert = origin = cursorKeys = false;
     autoWrap = true;
     top = 0;
     bottom = rows - 1;
@@ -303,7 +303,7 @@ void Emulator::fill(uint8_t *buffer, size_t len) const {
 
 int Emulator::text(std::string &out, int maxLines) const {
     int total = (int) history.size() + rows;
-    if (maxLines > 0 && total > maxLines) return -1;
+    if (maxLines > 0 && (int) history.size() > maxLines) return -1;
     for (int i = 0; i < total; i++) {
         const Line &l = i < (int) history.size() ? history[i] : (*screen)[i - history.size()];
         size_t start = out.size(), end = start;
@@ -656,6 +656,9 @@ void Emulator::csi(uint8_t final) {
 void Emulator::mode(bool set) {
     for (int p : params) {
         switch (p) {
+            case 1:
+                cursorKeys = set;
+                break;
             case 6:
                 origin = set;
                 moveTo(0, origin ? top : 0);

@@ -50,8 +50,8 @@ public:
     int cursorY() const;
     // Writes the visible grid, CELL_BYTES a cell, at most len bytes.
     void fill(uint8_t *buffer, size_t len) const;
-    // The history and screen text, a line each (wrapped lines joined); -1 when there are more
-    // than maxLines lines (maxLines > 0).
+    // The history and screen text, a line each (wrapped lines joined); -1 when the history holds
+    // more than maxLines lines (maxLines > 0).
     int text(std::string &out, int maxLines) const;
     // The cursor is at the start of a line.
     bool atLineStart() const { return x == 0 && !wrapNext; }
@@ -59,6 +59,7 @@ public:
     std::string title;
     bool titleChanged = false;
     std::string reply;          // answers to the peer's queries, to be sent
+    bool cursorKeys = false;    // cursor-key mode (DECCKM, CSI ? 1 h): the keys go as ESC O x
     bool changed = true;        // the view must be drawn again
 
 private:

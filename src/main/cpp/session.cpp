@@ -3,6 +3,7 @@
 
 #include <cerrno>
 #include <cstdio>
+#include <cstring>
 #include <fcntl.h>
 #include <poll.h>
 #include <unistd.h>
@@ -110,7 +111,7 @@ void Session::threadMain() {
         print(appString(TERMINAL_CLIENT_CONNECTION_CLOSED));
     }
     if (transport != nullptr) transport->shutdown();
-    if (ok) callListener("onDisconnect", nullptr);
+    callListener("onDisconnect", nullptr);
     {
         std::lock_guard<std::mutex> guard(stateLock);
         running = false;
@@ -182,9 +183,13 @@ void Session::input(const char *data, size_t len) {
     // the snippets send too.
     if (type != SESSION_TELNET && len == 2 && data[0] == '\r' && data[1] == '\n') len = 1;
     if (type != SESSION_TELNET && len == 1 && data[0] == '\b') data = "\177";
+    char key[3] = {'\033', 'O', len == 3 ? data[2] : '\0'};
     {
         std::lock_guard<std::mutex> guard(lock);
         emulator.scrollToBottom();
+        // Cursor-key mode: the view's ESC [ A..D, H, F go as ESC O A..D, H, F (terminfo's xterm).
+        if (emulator.cursorKeys && len == 3 && memcmp(data, "\033[", 2) == 0 && memchr("ABCDHF", key[2], 6))
+            data = key;
     }
     std::lock_guard<std::recursive_mutex> guard(ioMutex);
     if (isConnected) transport->write(data, len);

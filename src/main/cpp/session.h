@@ -20,11 +20,13 @@ class Session;
 
 // One connection type. Session::connect makes the transport with the factory registered for the
 // session's type and starts the session thread (attached to the VM), which calls open(), then,
-// when open() succeeded, run() until it returns, then shutdown(). write() and resize() come from
-// other threads while run() goes on, always holding Session::ioLock(); a library that must not
-// be entered twice at once (libssh2) takes ioLock() in run() around its own calls too.
+// when open() succeeded, run() until it returns, then shutdown(), then the listener's onDisconnect
+// (a failed open ends the session too). write() and resize() come from other threads while run()
+// goes on, always holding Session::ioLock(); a library that must not be entered twice at once
+// (libssh2) takes ioLock() in run() around its own calls too.
 // Outside Telnet, Session::input turns the view's Enter (CR LF) into CR and its Backspace (BS)
-// into DEL, the erase character of a pty.
+// into DEL, the erase character of a pty. In cursor-key mode (DECCKM) it sends the arrows, Home
+// and End as ESC O x, for every type.
 class Transport {
 public:
     explicit Transport(Session &session) : session(session) {}

@@ -29,6 +29,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.zalneto.terminal.Colors;
@@ -107,8 +109,20 @@ public class LocalSessionTest {
         }
     }
 
-    /** Opens a new profile saved with the add button, or (profile null) a quick connection. */
+    /**
+     * Opens a new profile saved with the add button, or (profile null) a quick connection; gives
+     * the terminal shown, even when it has closed already.
+     */
     static FragmentTerminalSnippets connect(MainActivity activity, String profile, int protocol, String host, String port) {
+        FragmentTerminalSnippets[] shown = new FragmentTerminalSnippets[1];
+        FragmentManager.FragmentLifecycleCallbacks terminalShown = new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                if (f instanceof FragmentTerminalSnippets)
+                    shown[0] = (FragmentTerminalSnippets) f;
+            }
+        };
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(terminalShown, false);
         idle();
         if (profile == null)
             shadowOf(activity).clickMenuItem(R.id.action_fast_connect);
@@ -129,7 +143,8 @@ public class LocalSessionTest {
         if (profile != null)
             ((ListView) activity.findViewById(R.id.list1)).performItemClick(null, 0, 0);
         idle();
-        return (FragmentTerminalSnippets) activity.getTopFragment();
+        activity.getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(terminalShown);
+        return shown[0];
     }
 
     /** Types text with the soft keyboard, then Enter. */
@@ -188,6 +203,27 @@ public class LocalSessionTest {
         type("c");
         waitText(session, "^C");
         click("ctrl");
+        // Keypad on (cursor-key mode): the arrows, Home and End go as ESC O x, until a reset.
+        enter(terminal, "printf '\\033[?1hon\\n'; cat -A");
+        waitText(session, "\non\n");
+        ((ViewGroup) find("Fn").getParent()).getChildAt(2).performClick();
+        for (String label : new String[]{"Fn", "home", "end", "Fn"})
+            click(label);
+        waitText(session, "^[OF");
+        enter(terminal, "");
+        waitText(session, "^[OA^[OH^[OF$");
+        click("ctrl");
+        type("c");
+        click("ctrl");
+        enter(terminal, "printf '\\033c'; cat -A");
+        waitUntil(() -> session.getCursorY() == 0);
+        ((ViewGroup) find("Fn").getParent()).getChildAt(2).performClick();
+        waitUntil(() -> text(session).trim().endsWith("^[[A"));
+        enter(terminal, "");
+        waitText(session, "^[[A$");
+        click("ctrl");
+        type("c");
+        click("ctrl");
 
         enter(terminal, "seq 1 60; printf '\\033[41m red \\033[0m\\n'");
         waitText(session, "\n60\n red\n");
@@ -230,14 +266,20 @@ public class LocalSessionTest {
     }
 
     @Test
-    public void copyPasteAndShareTheSessionText() throws Exception {
+    public void copyPasteAndShareTheSessionTextWithAFullHistory() throws Exception {
+        // The largest history Settings offers, filled: Copy and Share still take it.
+        String[] sizes = activity.getResources().getStringArray(R.array.entry_values_scroll_area);
+        FragmentSettings.setHistoryLimitIndex(FragmentSettings.getSharedPreferences(activity), sizes.length - 1);
+        String last = Integer.toString(Integer.parseInt(sizes[sizes.length - 1]) + 500);
         shell(null);
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText("echo pasted\r");
         longPressAndPick(1);
         waitText(terminal.session, "\npasted\n");
+        enter(terminal, "seq 1 " + last);
+        waitText(terminal.session, "\n" + last + "\n");
         longPressAndPick(0);
         waitUntil(() -> activity.getTopFragment() instanceof FragmentTerminalFull.CopyDataFragment);
-        assertTrue(((EditText) activity.getTopFragment().getView()).getText().toString().contains("echo pasted\npasted"));
+        assertTrue(((EditText) activity.getTopFragment().getView()).getText().toString().contains("\n" + last + "\n"));
         activity.backToolFragment();
 
         ResolveInfo target = new ResolveInfo();
@@ -249,7 +291,7 @@ public class LocalSessionTest {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String name = ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment();
-        assertTrue(new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "share/" + name).toPath())).contains("\npasted\n"));
+        assertTrue(new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "share/" + name).toPath())).contains("\n" + last + "\n"));
     }
 
     private void longPressAndPick(int item) {

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.widget.ListView;
+
 import com.zalneto.terminalnative.MainActivity;
 import com.zalneto.terminalnative.R;
 
@@ -80,13 +83,16 @@ public class TelnetSessionTest {
     }
 
     @Test
-    public void portWithoutServerShowsTheFailure() throws Exception {
+    public void portWithoutServerShowsTheFailureAndEndsTheSession() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("session_auto_close", true).commit();
         ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         unused.close();
         FragmentTerminalSnippets terminal = connect(activity, null, 0, "127.0.0.1", Integer.toString(unused.getLocalPort()));
         waitText(terminal.session, activity.getString(R.string.TELNET_CLIENT_CONNECT_FAILED));
-        waitUntil(() -> !terminal.session.isConnectionProceed());
+        // Auto-close: the terminal and the quick connection's entry go.
+        ListView list = activity.findViewById(R.id.list1);
+        waitUntil(() -> !terminal.isAdded() && list.getAdapter().getCount() == 0);
         assertFalse(terminal.session.isClientConnectedUI());
         assertFalse(text(terminal.session).contains(activity.getString(R.string.TERMINAL_CLIENT_CONNECTION_CLOSED)));
     }

@@ -149,7 +149,11 @@ public class EmulatorTest {
         File file = File.createTempFile("text", ".txt");
         assertEquals(0, session.getSessionText(file.getPath(), 4096));
         assertEquals("0123456789abcdefghijXY\nend\n\n\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        assertEquals(-1, session.getSessionText(file.getPath(), 3));
+        // The limit counts the history's lines alone, not the screen's rows.
+        assertEquals(0, session.getSessionText(file.getPath(), 1));
+        show("\r\n\r\n\r\n\r\n", "end");
+        assertEquals(0, session.getSessionText(file.getPath(), 2));
+        assertEquals(-1, session.getSessionText(file.getPath(), 1));
         assertEquals(-2, session.getSessionText(file.getPath() + "/no/such/dir", 4096));
     }
 }
