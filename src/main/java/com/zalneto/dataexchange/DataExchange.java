@@ -335,9 +335,10 @@ public class DataExchange {
             errorIn |= FLAG_SNIPPETS;
         }
 
-        // passwd
+        // passwd, when the password manager has a store (one is written once a password is saved)
         if (errorCode == ERROR_CODE_OK &&
                 (dataTypes & FLAG_PASSWORDS) == FLAG_PASSWORDS &&
+                new File(PasswordManager.getPasswdPath()).exists() &&
                 !copyFile(PasswordManager.getPasswdPath(), getPasswdFile(rootDir))) {
             errorCode = ERROR_WRITE_DATA;
             errorIn |= FLAG_PASSWORDS;

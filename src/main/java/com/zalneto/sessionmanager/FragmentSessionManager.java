@@ -107,12 +107,13 @@ public class FragmentSessionManager extends FragmentTemplate {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A new profile: when set up, it is added to the list and saved to its data file.
+                // A new profile: when set up, it is saved to its data file, which dates it, and
+                // added to the list.
                 FragmentConnectionScreen fr = FragmentConnectionScreen.getInstance(null, -1);
                 fr.setOnSetupSessionListener(new OnSetupSessionListener() {
                     public void onClick(TerminalHolder previousHolder, TerminalHolder currentHolder,int position) {
-                        adapter.add(currentHolder);
                         SessionManager.writeDataFileForHolder(currentHolder);
+                        adapter.add(currentHolder);
                     }
                 });
                 ((MainActivity)getActualContext()).showToolFragment(fr);
@@ -384,8 +385,8 @@ public class FragmentSessionManager extends FragmentTemplate {
                         FragmentConnectionScreen fr = FragmentConnectionScreen.getInstance(holder, position);
                         fr.setOnSetupSessionListener(new OnSetupSessionListener() {
                             public void onClick(TerminalHolder previousHolder, TerminalHolder currentHolder, int position) {
-                                adapter.set(previousHolder, currentHolder);
                                 SessionManager.writeDataFileForHolder(currentHolder);
+                                adapter.set(previousHolder, currentHolder);
                             }
                         });
                         ((MainActivity)getActualContext()).showToolFragment(fr);

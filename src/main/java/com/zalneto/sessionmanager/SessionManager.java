@@ -100,7 +100,8 @@ public class SessionManager {
     
     /**
      * The tags written depend on type. Type 2 writes only the mode, which is all
-     * getHolderForDataFile reads back for it.
+     * getHolderForDataFile reads back for it. The holder's date becomes the file's modification
+     * time, as restoreItems sets it.
      */
     public static void writeDataFileForHolder(TerminalHolder holder) {
     	String file = holder.name;
@@ -140,6 +141,7 @@ public class SessionManager {
     	}
 
         wr.free();
+        holder.date = new File(dir + "/" + file).lastModified();
     }
     
     /**

@@ -722,11 +722,11 @@ public class MainActivity extends BillingActivity implements
                 fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 fileIntent.setType("*/*");
             }
-            if (fileIntent.resolveActivity(getPackageManager()) != null)
+            if (fileIntent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(fileIntent, IMPORT_FILE_ID);
-            else
+                fileManagerIsOpened = true;
+            } else
                 Toast.makeText(context, "App not found", Toast.LENGTH_SHORT).show();
-            fileManagerIsOpened = true;
         }
     }
     private boolean fileManagerIsOpened = false;

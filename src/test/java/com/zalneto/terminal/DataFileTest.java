@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -52,6 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +119,13 @@ public class DataFileTest {
         return -1;
     }
 
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count(list); i++)
+            names.add(((ListHolderTemplate) list.getAdapter().getItem(i)).values[0]);
+        return names;
+    }
+
     private static void chooseItem(int item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, item, item);
@@ -156,13 +168,15 @@ public class DataFileTest {
         idle();
         fillProfile(activity, "listProtocols", "2", "editProfileName", "local");
         assertTrue(onSessionList(activity));
+        // Sorted by date, oldest first (the default), before and after the restart.
+        assertEquals(Arrays.asList("ssh", "telnet", "local"), names(activity.findViewById(R.id.list1)));
 
         // The app restarts: the process and its in-memory list are gone, the files stay.
         controller.pause().stop().destroy();
         AppData.getInstance().getSessions().clear();
         activity = start();
         ListView list = activity.findViewById(R.id.list1);
-        assertEquals(3, count(list));
+        assertEquals(Arrays.asList("ssh", "telnet", "local"), names(list));
         list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, "ssh"), 0);
         chooseItem(0);
         assertEquals("localhost", field(activity, "editHost"));
@@ -170,6 +184,7 @@ public class DataFileTest {
         assertEquals("LANG=C", field(activity, "editEnvironment"));
         fillProfile(activity, "editPort", "2222");
         assertEquals("2222", ((SshHolder) SessionManager.getHolderForDataFile("ssh")).port);
+        assertEquals(Arrays.asList("telnet", "local", "ssh"), names(list));   // edited last
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, "local"), 0);
         chooseItem(1);
@@ -253,6 +268,13 @@ public class DataFileTest {
         Process keygen = new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "pass", "-f", key.getPath()).start();
         assertEquals(0, keygen.waitFor());
         byte[] keyBytes = Files.readAllBytes(key.toPath());
+        // With no password saved yet, the parts as offered (passwords among them) go out all the
+        // same, with no passwords part.
+        menu(activity, R.id.action_export);
+        assertTrue(dataSwitch(activity, "switchPasswords").isChecked());
+        menu(activity, R.id.action_ok);
+        assertEquals(DataExchange.ERROR_CODE_OK, DataExchange.getErrorCode());
+        assertTrue(onSessionList(activity) && !DataExchange.containsPasswds(activity));
         CountDownLatch stored = new CountDownLatch(1);
         activity.postThread(() -> {
             PasswordManager.setPassword("ssh:key:k1", "pass");
@@ -310,8 +332,19 @@ public class DataFileTest {
         Files.write(plain.toPath(), "not an export".getBytes());
         File packed = new File(activity.getCacheDir(), "notes.z");
         assertEquals(0, Terminal.compressFile(plain.getPath(), packed.getPath()));
+        // No app takes the picker yet; once one does, Import opens it.
+        menu(activity, R.id.action_import);
+        assertEquals("App not found", ShadowToast.getTextOfLatestToast());
+        activity.backToolFragment();
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "files";
+        picker.activityInfo.name = "Picker";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), picker);
         for (File file : new File[]{plain, packed}) {
             menu(activity, R.id.action_import);
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivity().getAction());
             ShadowToast.reset();
             pick(activity, file);
             assertToast(activity, R.string.label_error_wrong_file_format);

@@ -175,8 +175,9 @@ public class MainActivityTest {
     @Test
     public void settingsAreKeptAndThemeSwitchRecreates() {
         MainActivity activity = start();
-        PreferenceFragmentCompat settings = openSettings(activity);
         SharedPreferences prefs = FragmentSettings.getSharedPreferences(activity);
+        prefs.edit().putBoolean(FragmentSettings.settings_use_password_manager, false).commit();   // as an import leaves it
+        PreferenceFragmentCompat settings = openSettings(activity);
         String[][] switches = {{"switchSnippetsMenu", FragmentSettings.settings_snippets_menu},
                 {"switchForeground", FragmentSettings.settings_use_foreground},
                 {"switchPasswordManager", FragmentSettings.settings_use_password_manager},
@@ -185,6 +186,7 @@ public class MainActivityTest {
         for (String[] s : switches) {
             SwitchPreference p = settings.findPreference(s[0]);
             boolean before = p.isChecked();
+            assertEquals(s[0], prefs.getBoolean(s[1], before), before);   // the switch shows the stored value
             p.performClick();
             assertEquals(s[0], !before, prefs.getBoolean(s[1], before));
         }
