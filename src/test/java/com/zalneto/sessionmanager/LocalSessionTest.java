@@ -204,7 +204,7 @@ public class LocalSessionTest {
         waitText(session, "^C");
         click("ctrl");
         // Keypad on (cursor-key mode): the arrows, Home and End go as ESC O x, until a reset.
-        enter(terminal, "printf '\\033[?1hon\\n'; cat -A");
+        enter(terminal, "printf '\\033[?1hon\\n'; head -n 1 | cat -A");
         waitText(session, "\non\n");
         ((ViewGroup) find("Fn").getParent()).getChildAt(2).performClick();
         for (String label : new String[]{"Fn", "home", "end", "Fn"})
@@ -212,18 +212,12 @@ public class LocalSessionTest {
         waitText(session, "^[OF");
         enter(terminal, "");
         waitText(session, "^[OA^[OH^[OF$");
-        click("ctrl");
-        type("c");
-        click("ctrl");
-        enter(terminal, "printf '\\033c'; cat -A");
+        enter(terminal, "printf '\\033c'; head -n 1 | cat -A");
         waitUntil(() -> session.getCursorY() == 0);
         ((ViewGroup) find("Fn").getParent()).getChildAt(2).performClick();
         waitUntil(() -> text(session).trim().endsWith("^[[A"));
         enter(terminal, "");
         waitText(session, "^[[A$");
-        click("ctrl");
-        type("c");
-        click("ctrl");
 
         enter(terminal, "seq 1 60; printf '\\033[41m red \\033[0m\\n'");
         waitText(session, "\n60\n red\n");
@@ -328,8 +322,7 @@ public class LocalSessionTest {
         activity.getTopFragment().onOptionsItemSelected(new RoboMenuItem(0));
     }
 
-    private List<String> listed() {
-        ListView list = activity.findViewById(R.id.list1);
+    public static List<String> listed(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             names.add(((ListHolderTemplate) list.getAdapter().getItem(i)).values[0]);
@@ -363,7 +356,7 @@ public class LocalSessionTest {
             connect(activity, name, 2, null, null);
             activity.backToolFragment();
         }
-        assertEquals(Arrays.asList("b", "c", "a"), listed());   // the active one on top, the rest Z to A
+        assertEquals(Arrays.asList("b", "c", "a"), listed(activity.findViewById(R.id.list1)));   // the active one on top, the rest Z to A
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         idle();
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getTopFragment()
@@ -372,6 +365,6 @@ public class LocalSessionTest {
         settings.findPreference("listSessionsSorting").callChangeListener("2");
         activity.backToolFragment();
         idle();
-        assertEquals(Arrays.asList("a", "b", "c"), listed());   // on the list's return: A to Z, active one in its place
+        assertEquals(Arrays.asList("a", "b", "c"), listed(activity.findViewById(R.id.list1)));   // on the list's return: A to Z, active one in its place
     }
 }

@@ -1,5 +1,6 @@
 package com.zalneto.terminal;
 
+import static com.zalneto.sessionmanager.LocalSessionTest.listed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,9 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -119,13 +118,6 @@ public class DataFileTest {
         return -1;
     }
 
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < count(list); i++)
-            names.add(((ListHolderTemplate) list.getAdapter().getItem(i)).values[0]);
-        return names;
-    }
-
     private static void chooseItem(int item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, item, item);
@@ -169,14 +161,14 @@ public class DataFileTest {
         fillProfile(activity, "listProtocols", "2", "editProfileName", "local");
         assertTrue(onSessionList(activity));
         // Sorted by date, oldest first (the default), before and after the restart.
-        assertEquals(Arrays.asList("ssh", "telnet", "local"), names(activity.findViewById(R.id.list1)));
+        assertEquals(Arrays.asList("ssh", "telnet", "local"), listed(activity.findViewById(R.id.list1)));
 
         // The app restarts: the process and its in-memory list are gone, the files stay.
         controller.pause().stop().destroy();
         AppData.getInstance().getSessions().clear();
         activity = start();
         ListView list = activity.findViewById(R.id.list1);
-        assertEquals(Arrays.asList("ssh", "telnet", "local"), names(list));
+        assertEquals(Arrays.asList("ssh", "telnet", "local"), listed(list));
         list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, "ssh"), 0);
         chooseItem(0);
         assertEquals("localhost", field(activity, "editHost"));
@@ -184,7 +176,7 @@ public class DataFileTest {
         assertEquals("LANG=C", field(activity, "editEnvironment"));
         fillProfile(activity, "editPort", "2222");
         assertEquals("2222", ((SshHolder) SessionManager.getHolderForDataFile("ssh")).port);
-        assertEquals(Arrays.asList("telnet", "local", "ssh"), names(list));   // edited last
+        assertEquals(Arrays.asList("telnet", "local", "ssh"), listed(list));   // edited last
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, "local"), 0);
         chooseItem(1);
