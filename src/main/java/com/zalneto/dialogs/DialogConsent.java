@@ -504,11 +504,11 @@ public class DialogConsent extends DialogFragment {
             try{
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 String simCountry = telephonyManager.getSimCountryIso();
-                // Only two-letter codes are compared. A non-null but unlisted SIM country marks
-                // the SIM as known.
+                // Only two-letter codes are compared. An unlisted two-letter SIM country marks
+                // the SIM as known; an empty code (no SIM) leaves it unknown.
                 if (simCountry!=null && simCountry.length()==2 && EUCountry.contains(simCountry.toUpperCase())){
                     return true;
-                }else if (simCountry!=null){
+                }else if (simCountry!=null && simCountry.length()==2){
                     simUnknown=false;
                 }
             }catch (Exception ex) {
@@ -523,7 +523,7 @@ public class DialogConsent extends DialogFragment {
                     String network_country = telephonyManager.getNetworkCountryIso();
                     if (network_country!=null && network_country.length()==2 && EUCountry.contains(network_country.toUpperCase())){
                         return true;
-                    }else if (network_country!=null){
+                    }else if (network_country!=null && network_country.length()==2){
                         // The result is false only if the SIM was also known. An unknown SIM
                         // leaves it uncertain.
                         inEEAOrUncertain=simUnknown;

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -41,9 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The app as a user starts it: MainActivity with AppData, its session list, menu and settings.
@@ -245,7 +248,15 @@ public class MainActivityTest {
     public void consentChoiceIsStoredAndReportedWithoutAskingAgain() {
         MainActivity activity = start();
         boolean[] choice = {true, false};
-        DialogConsent.showConsent(activity, consentListener(c -> choice[0] = c), false);
+        // GSM phone with no SIM and no network: the empty codes leave it to the locale, a listed country.
+        ShadowTelephonyManager phone = shadowOf(activity.getSystemService(TelephonyManager.class));
+        phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        phone.setSimCountryIso("");
+        phone.setNetworkCountryIso("");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        DialogConsent.showConsent(activity, consentListener(c -> choice[0] = c));
+        Locale.setDefault(locale);
         idle();
         View root = DialogConsent.getConsentDialog(activity.getSupportFragmentManager()).getDialog().getWindow().getDecorView();
         findText(root, "No, see ads").performClick();
