@@ -991,20 +991,21 @@ public class TerminalView extends View
             onClickListener.onClick();
 
         if(buttonLeftPressed) {
-            // A tap is sent as a press followed by code 3, the release code in this report format.
+            // A tap is sent as a press (0 left, 1 middle, 2 right) followed by code 3, the release
+            // code in this report format.
             sendMouseEventCode(e, 0);
             sendMouseEventCode(e, 3);
             return false;
         }
 
         if(buttonRightPressed) {
-            sendMouseEventCode(e, 3);
+            sendMouseEventCode(e, 2);
             sendMouseEventCode(e, 3);
             return false;
         }
 
         if(buttonMiddlePressed) {
-            sendMouseEventCode(e, 2);
+            sendMouseEventCode(e, 1);
             sendMouseEventCode(e, 3);
             return false;
         }

@@ -218,6 +218,20 @@ public class LocalSessionTest {
         waitUntil(() -> text(session).trim().endsWith("^[[A"));
         enter(terminal, "");
         waitText(session, "^[[A$");
+        // Mouse panel: a tap is the latched button's press (right 2, middle 1), then the release 3.
+        enter(terminal, "printf 'mouse\\n'; head -n 1 | cat -A");
+        waitText(session, "\nmouse\n");
+        ViewGroup panel = (ViewGroup) find("Fn").getParent();
+        panel.getChildAt(6).performClick();
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0);
+        panel.getChildAt(2).performClick();
+        terminal.view.onSingleTapUp(tap);
+        panel.getChildAt(1).performClick();
+        terminal.view.onSingleTapUp(tap);
+        panel.getChildAt(1).performClick();
+        panel.getChildAt(3).performClick();
+        enter(terminal, "");
+        waitText(session, "^[[M\"!!^[[M#!!^[[M!!!^[[M#!!$");
 
         enter(terminal, "seq 1 60; printf '\\033[41m red \\033[0m\\n'");
         waitText(session, "\n60\n red\n");
