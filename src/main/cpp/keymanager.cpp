@@ -232,8 +232,9 @@ static bool sshKeyParts(EVP_PKEY *key, std::string &pub, std::string &priv) {
         size_t len = 0;
         if (EVP_PKEY_get_octet_string_param(key, OSSL_PKEY_PARAM_PUB_KEY, point, sizeof point, &len) != 1)
             return false;
-        putStr(pub, "ecdsa-sha2-nistp256");
-        putStr(pub, "nistp256");
+        std::string curve = "nistp" + std::to_string(EVP_PKEY_get_bits(key));
+        putStr(pub, "ecdsa-sha2-" + curve);
+        putStr(pub, curve);
         putStr(pub, std::string((char *) point, len));
         priv = pub + mpints(key, {OSSL_PKEY_PARAM_PRIV_KEY}, ok);
         return ok;
@@ -363,9 +364,11 @@ TERMINAL_FN(jint, keyManagerGenerateDSA)(JNIEnv *env, jclass, jstring path, jstr
     return generate(env, EVP_PKEY_DSA, bits, path, passphrase, comment, [](EVP_PKEY_CTX *) { return true; });
 }
 
-TERMINAL_FN(jint, keyManagerGenerateEC)(JNIEnv *env, jclass, jstring path, jstring passphrase, jstring comment) {
-    return generate(env, EVP_PKEY_EC, 0, path, passphrase, comment, [](EVP_PKEY_CTX *ctx) {
-        return EVP_PKEY_CTX_set_ec_paramgen_curve_nid(ctx, NID_X9_62_prime256v1) == 1;
+// 256 and 384 bits pick the NIST curve of that size, 512 the largest one, P-521.
+TERMINAL_FN(jint, keyManagerGenerateEC)(JNIEnv *env, jclass, jstring path, jstring passphrase, jstring comment, jint bits) {
+    return generate(env, EVP_PKEY_EC, 0, path, passphrase, comment, [&](EVP_PKEY_CTX *ctx) {
+        int curve = bits == 384 ? NID_secp384r1 : bits == 512 ? NID_secp521r1 : NID_X9_62_prime256v1;
+        return EVP_PKEY_CTX_set_ec_paramgen_curve_nid(ctx, curve) == 1;
     });
 }
 

@@ -90,6 +90,12 @@ public class FragmentKeyCreatorPast extends FragmentTemplate
     {
         String name=editName.getText().toString();
         String KeyData=editData.getText().toString();
+        // A listed name is refused, so no saved key is overwritten.
+        if(keys.contains(name))
+        {
+            Toast.makeText(getActualContext(),resources.getString(R.string.label_name_is_exists),Toast.LENGTH_LONG).show();
+            return;
+        }
         FileOutputStream fos=null;
         OutputStreamWriter osw=null;
         BufferedWriter bw=null;

@@ -52,8 +52,8 @@ public class KeyManager {
         return Terminal.keyManagerGenerateDSA(getKeyPathForName(name), passphrase, comment, keylen);
 	}
 
-	public static int generateEC(String name, String passphrase, String comment) {
-        return Terminal.keyManagerGenerateEC(getKeyPathForName(name), passphrase, comment);
+	public static int generateEC(String name, String passphrase, String comment, int keylen) {
+        return Terminal.keyManagerGenerateEC(getKeyPathForName(name), passphrase, comment, keylen);
 	}
 
 	public static int generateED(String name, String passphrase, String comment) {

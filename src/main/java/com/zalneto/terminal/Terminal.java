@@ -21,7 +21,7 @@ public class Terminal {
     public static native void keyManagerSetEntropyListener(KeyManagerEntropyListener listener);
     public static native int keyManagerGenerateRSA(String dir, String name, String password, int size, int wordSize);
     public static native int keyManagerGenerateDSA(String dir, String name, String password, int qSize);
-    public static native int keyManagerGenerateEC(String dir, String name, String password);
+    public static native int keyManagerGenerateEC(String dir, String name, String password, int size);
     public static native int keyManagerGenerateED(String dir, String name, String password);
     public static native int exportPublicKey(String dir, String name);
 

@@ -751,7 +751,7 @@ public class MainActivity extends BillingActivity implements
                     src = getActualContext().getContentResolver().openInputStream(src_uri);
                     int z;
                     byte[] arr = new byte[1024];
-                    while (src.available() > 0) {
+                    while (true) {
                         z = src.read(arr, 0, 1024);
                         if (z > 0) {
                             dest.write(arr, 0, z);

@@ -156,9 +156,10 @@ public class Share {
         try {
             is = new FileInputStream(f);
             cis = is.getChannel();
-            // Copies f to offset 0 of the share file without moving the channel position. Text
-            // still buffered in writer is not flushed first.
-            cos.transferFrom(cis, 0, cis.size());
+            // Text still buffered in writer goes out first; f is copied at the channel's
+            // position, which then moves past it, so later text follows.
+            writer.flush();
+            cos.position(cos.position() + cos.transferFrom(cis, cos.position(), cis.size()));
         } catch (Exception e) {
             ;
         } finally {

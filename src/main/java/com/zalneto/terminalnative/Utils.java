@@ -18,8 +18,8 @@ import java.util.Objects;
 public class Utils {
 
     /**
-     * readLine strips line terminators and nothing is put back, so "a\nb" becomes "ab". A null
-     * stream from the resolver throws NullPointerException.
+     * Each line read ends with "\n", whatever terminator it had, so "a\r\nb" becomes "a\nb\n". A
+     * null stream from the resolver throws NullPointerException.
      */
     public static String readTextFromUri(Context con, Uri uri) throws IOException {
         StringBuilder stringBuilder = new StringBuilder();
@@ -29,7 +29,7 @@ public class Utils {
                      new InputStreamReader(Objects.requireNonNull(inputStream)))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
+                stringBuilder.append(line).append('\n');
             }
         }
         return stringBuilder.toString();

@@ -26,6 +26,7 @@ import com.zalneto.sessionmanager.ListHolderTemplate;
 import com.zalneto.terminalnative.FragmentMultitab;
 import com.zalneto.terminalnative.MainActivity;
 import com.zalneto.terminalnative.R;
+import com.zalneto.terminalnative.Share;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,6 +101,10 @@ public class KeyManagerTest {
     private void generate(int keyType, String name, String pass1, String pass2) {
         Fragment form = openCreatorTab(0);
         ((Spinner) form.getView().findViewById(R.id.spinnerType)).setSelection(keyType);
+        idle();
+        // the last length offered: EC's 512 makes a P-521 key
+        if (keyType == 2)
+            ((Spinner) form.getView().findViewById(R.id.spinnerLength)).setSelection(2);
         type(form, R.id.editName, name);
         type(form, R.id.editPassword1, pass1);
         type(form, R.id.editPassword2, pass2);
@@ -146,12 +152,12 @@ public class KeyManagerTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
-    // The import tab opens the file picker, which hands back file.
-    private void importThroughPicker(File file) {
+    // The import tab opens the file picker, which hands back uri.
+    private void importThroughPicker(Uri uri) {
         installApp(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
         openCreatorTab(2);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }
 
@@ -159,7 +165,7 @@ public class KeyManagerTest {
     public void generatesFourKeyTypesAfterTouches() throws Exception {
         openKeyManager();
         // each key is named after the type ssh-keygen reads from it with the passphrase
-        String[] types = {"ssh-rsa", "ssh-dss", "ecdsa-sha2-nistp256", "ssh-ed25519"};
+        String[] types = {"ssh-rsa", "ssh-dss", "ecdsa-sha2-nistp521", "ssh-ed25519"};
         for (int keyType = 0; keyType < 4; keyType++) {
             String name = types[keyType];
             generate(keyType, name, PASS, PASS);
@@ -204,6 +210,15 @@ public class KeyManagerTest {
         // the file the shared copy is made from
         File exported = new File(activity.getDir("pubkey", 0), "key.pub");
         assertEquals(sshKeygen("-y", "-P", PASS, "-f", key.getPath()), new String(Files.readAllBytes(exported.toPath())).trim());
+        // a share file takes text and files in the order appended
+        Share share = new Share(activity, "order");
+        share.append("text\n");
+        share.append(exported);
+        share.append(exported);
+        share.append("end\n");
+        share.close();
+        String pub = new String(Files.readAllBytes(exported.toPath()));
+        assertEquals("text\n" + pub + pub + "end\n", new String(Files.readAllBytes(new File(share.getPath()).toPath())));
     }
 
     @Test
@@ -229,14 +244,34 @@ public class KeyManagerTest {
         idle();
         assertTrue(activity.getTopFragment() instanceof FragmentKeyManager);
         assertEquals(Arrays.asList("pasted"), listed());
+        // text that is no key, under the same name, is refused and the key kept
+        paste = openCreatorTab(1);
+        type(paste, R.id.editName, "pasted");
+        type(paste, R.id.editKeyData, "no key");
+        shadowOf(activity).clickMenuItem(0);
+        idle();
+        assertEquals(activity.getString(R.string.label_name_is_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, KeyManager.exportPublicKey("pasted", ""));
     }
 
     @Test
     public void importsKeyFileThroughPicker() throws Exception {
         openKeyManager();
-        importThroughPicker(madeBySshKeygen());
+        importThroughPicker(Uri.fromFile(madeBySshKeygen()));
         assertTrue(activity.getTopFragment() instanceof FragmentKeyManager);
         assertEquals(Arrays.asList("id"), listed());
+        // a provider's stream that reports no bytes available is still read to its end
+        Uri uri = Uri.parse("content://docs/second");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream(Files.readAllBytes(madeBySshKeygen().toPath())) {
+                    @Override
+                    public synchronized int available() {
+                        return 0;
+                    }
+                });
+        importThroughPicker(uri);
+        assertTrue(activity.getTopFragment() instanceof FragmentKeyManager);
+        assertTrue(listed().contains("second"));
     }
 
     @Test
@@ -244,7 +279,7 @@ public class KeyManagerTest {
         File text = File.createTempFile("notes", ".txt");
         Files.write(text.toPath(), "just text\n".getBytes());
         openKeyManager();
-        importThroughPicker(text);
+        importThroughPicker(Uri.fromFile(text));
         assertEquals(activity.getString(R.string.label_wrong_key_file_format), ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(KeyManager.getKeysDir()).list().length);
     }
