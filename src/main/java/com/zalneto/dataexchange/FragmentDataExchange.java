@@ -320,8 +320,9 @@ public class FragmentDataExchange extends FragmentTemplate {
                 default: break;
             }
 
-            // Section names are appended in flag order inside one pair of quotes. Several names
-            // appear together only when the import format check failed for more than one section.
+            // Section names are appended in flag order inside one pair of quotes, separated by
+            // ", ". Several names appear only when the import format check failed for more than
+            // one section.
             if (errorIn != 0) {
                 msg.append("\n").append(res.getString(R.string.label_while_transfer)).append(" \"");
 
@@ -329,15 +330,19 @@ public class FragmentDataExchange extends FragmentTemplate {
                     msg.append(res.getString(R.string.label_sessions).toLowerCase());
                 }
                 if ((errorIn & DataExchange.FLAG_KEYS) == DataExchange.FLAG_KEYS) {
+                    if (msg.charAt(msg.length() - 1) != '"') msg.append(", ");
                     msg.append(res.getString(R.string.label_keys).toLowerCase());
                 }
                 if ((errorIn & DataExchange.FLAG_PASSWORDS) == DataExchange.FLAG_PASSWORDS) {
+                    if (msg.charAt(msg.length() - 1) != '"') msg.append(", ");
                     msg.append(res.getString(R.string.label_passwords).toLowerCase());
                 }
                 if ((errorIn & DataExchange.FLAG_SNIPPETS) == DataExchange.FLAG_SNIPPETS) {
+                    if (msg.charAt(msg.length() - 1) != '"') msg.append(", ");
                     msg.append(res.getString(R.string.label_snippets).toLowerCase());
                 }
                 if ((errorIn & DataExchange.FLAG_SETTINGS) == DataExchange.FLAG_SETTINGS) {
+                    if (msg.charAt(msg.length() - 1) != '"') msg.append(", ");
                     msg.append(res.getString(R.string.label_settings).toLowerCase());
                 }
                 

@@ -86,21 +86,24 @@ public class FragmentKeyManagerEntropyCollect extends FragmentTemplate
     {
         // The picture advances only if a value was taken since the last accepted touch. When it is
         // complete, it starts over with the prompt.
-        if(progress)
+        synchronized (lock)
         {
-            if (pictureIndex < picture.length())
+            if(progress)
             {
-                // Removes the prompt text at the start of each new pass.
-                if (pictureIndex == 0 && !view.getText().toString().isEmpty())
-                    view.setText("");
-                view.append(String.valueOf(picture.charAt(pictureIndex)));
-                pictureIndex++;
-            } else
-            {
-                pictureIndex = 0;
-                view.setText(R.string.label_entropy_collect_move_your_finger);
+                if (pictureIndex < picture.length())
+                {
+                    // Removes the prompt text at the start of each new pass.
+                    if (pictureIndex == 0 && !view.getText().toString().isEmpty())
+                        view.setText("");
+                    view.append(String.valueOf(picture.charAt(pictureIndex)));
+                    pictureIndex++;
+                } else
+                {
+                    pictureIndex = 0;
+                    view.setText(R.string.label_entropy_collect_move_your_finger);
+                }
+                progress = false;
             }
-            progress = false;
         }
     }
 

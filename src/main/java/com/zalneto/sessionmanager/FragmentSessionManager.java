@@ -653,7 +653,7 @@ public class FragmentSessionManager extends FragmentTemplate {
                 // pass. It stops once the text bounds fit within rcircle minus minOffset, or once
                 // size reaches 1 even if they never fit. size is reused as the text size here; the
                 // bitmap was already created at the original size.
-                if (--size <= 1 || isRectInCircle(center, center, rcircle-minOffset, new Rect(center - rect.width()/2, center + rect.width()/2, center - rect.height()/2, center + rect.height()/2)))
+                if (--size <= 1 || isRectInCircle(center, center, rcircle-minOffset, new Rect(center - rect.width()/2, center - rect.height()/2, center + rect.width()/2, center + rect.height()/2)))
                     break;
             }
             paint.setStyle(Paint.Style.FILL);

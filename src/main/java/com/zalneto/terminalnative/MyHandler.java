@@ -35,9 +35,11 @@ public class MyHandler extends Thread {
                 // clearDequAndExit wins over waitAll. A task already running still finishes first.
                 if (stoped) return;
                 r = dequ.removeFirst();
+                // Marked busy while still holding the lock, so isReady and tryPost never see an
+                // empty queue and an idle worker just before r runs.
+                setBusy(true);
             }
 
-            setBusy(true);
             r.run();
             setBusy(false);
         }
