@@ -644,7 +644,11 @@ public class TerminalView extends View
 
                     default:
                         if (event != null) {
-                            s += event.getDisplayLabel();
+                            // The character the key types with Shift, not its printed label;
+                            // keys that type none (Esc, volume, modifiers) send nothing.
+                            int unicode = event.getUnicodeChar(event.getMetaState() & ~KeyEvent.META_CTRL_MASK);
+                            if (unicode != 0)
+                                s += (char) unicode;
                         } else
                             s = addons;
                         break;

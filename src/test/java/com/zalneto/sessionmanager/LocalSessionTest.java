@@ -188,6 +188,13 @@ public class LocalSessionTest {
         key(terminal, KeyEvent.KEYCODE_DEL);
         enter(terminal, "c");
         waitText(session, "\nabc\n");
+        // a hardware keyboard types the shifted characters: Shift+= is '+', Shift+; is ':'
+        type("echo x");
+        for (int code : new int[]{KeyEvent.KEYCODE_EQUALS, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_SEMICOLON})
+            terminal.view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, KeyEvent.META_SHIFT_ON));
+        key(terminal, KeyEvent.KEYCODE_B);
+        enter(terminal, "");
+        waitText(session, "\nx+A:b\n");
 
         int row = session.getCursorY();
         enter(terminal, "cat -A");
