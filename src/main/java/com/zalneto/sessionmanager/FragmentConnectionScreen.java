@@ -349,9 +349,13 @@ public class FragmentConnectionScreen extends FragmentTemplate {
 					err += resources.getString(R.string.label_environment_forbidden_symbols) + "\n";
 			}
 			
-			// Fast connections skip the profile name check.
-			if (position != CREAT_FAST_CONNECTION && !checkName(sProfileName))
+			// Fast connections skip the profile name check. The name is the profile's file name,
+			// so it takes no '/' and no other profile's name.
+			if (position != CREAT_FAST_CONNECTION && (!checkName(sProfileName) || sProfileName.contains("/")))
 				err += resources.getString(R.string.label_profilename_is_empty_or_contains_forbidden_symbols) + "\n";
+			else if (position != CREAT_FAST_CONNECTION && (holder == null || !holder.name.equals(sProfileName))
+					&& SessionManager.containsDataFile(sProfileName))
+				err += resources.getString(R.string.label_name_is_exists) + "\n";
 			
 			switch (Integer.parseInt(listProtocols.getValue())) {			
 				case 2:

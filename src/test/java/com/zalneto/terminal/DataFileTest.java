@@ -162,6 +162,16 @@ public class DataFileTest {
         assertTrue(onSessionList(activity));
         // Sorted by date, oldest first (the default), before and after the restart.
         assertEquals(Arrays.asList("ssh", "telnet", "local"), listed(activity.findViewById(R.id.list1)));
+        // another profile's name, or a name with '/', is refused
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        fillProfile(activity, "listProtocols", "2", "editProfileName", "telnet");
+        assertToast(activity, R.string.label_name_is_exists);
+        fillProfile(activity, "editProfileName", "a/b");
+        assertToast(activity, R.string.label_profilename_is_empty_or_contains_forbidden_symbols);
+        activity.backToolFragment();
+        idle();
+        assertEquals("23", ((TelnetHolder) SessionManager.getHolderForDataFile("telnet")).port);
 
         // The app restarts: the process and its in-memory list are gone, the files stay.
         controller.pause().stop().destroy();
