@@ -348,6 +348,9 @@ public class MainActivity extends BillingActivity implements
             initExecDequ();
             progressTitle = null;
         }
+        // A process restarted by the system has lost its queue, so it gets a new one.
+        if (MainActivity.exec_dequ == null)
+            initExecDequ();
         if (isProgressVisible())
             showProgress(progressTitle);
 
