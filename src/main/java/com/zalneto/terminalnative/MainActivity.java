@@ -342,15 +342,13 @@ public class MainActivity extends BillingActivity implements
         activityDestroyed = false;
         setContentView(R.layout.activity_main);
         MainActivity.context = this;
-        // The queue and progress title are reset only on a fresh start; after recreation both
-        // carry over, and a progress that was showing is shown again.
-        if (savedInstanceState==null){
+        // The queue and progress title are reset on a fresh start, and in a process the system
+        // restarted, which lost both; after recreation in the same process both carry over, and
+        // a progress that was showing is shown again.
+        if (savedInstanceState==null || MainActivity.exec_dequ == null){
             initExecDequ();
             progressTitle = null;
         }
-        // A process restarted by the system has lost its queue, so it gets a new one.
-        if (MainActivity.exec_dequ == null)
-            initExecDequ();
         if (isProgressVisible())
             showProgress(progressTitle);
 
