@@ -184,7 +184,6 @@ TERMINAL_FN(jstring, calcMD5ForFile)(JNIEnv *env, jclass, jstring path) {
     return env->NewStringUTF(out.c_str());
 }
 
-// DataExchange passes (input, output), whatever the parameter names in Terminal.java say.
 TERMINAL_FN(jint, compressFile)(JNIEnv *env, jclass, jstring inputPath, jstring outputPath) {
     std::string in, out;
     if (!readWhole(fromJava(env, inputPath), &in)) return 1;

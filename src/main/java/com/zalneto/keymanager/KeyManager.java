@@ -44,8 +44,8 @@ public class KeyManager {
 	/**
 	 * Returns the native result code unchanged.
 	 */
-	public static int generateRSA(String name, String passphrase, String comment, int keylen, int keytype) {
-        return Terminal.keyManagerGenerateRSA(getKeyPathForName(name), passphrase, comment, keylen, keytype);
+	public static int generateRSA(String name, String passphrase, String comment, int keylen, int exponent) {
+        return Terminal.keyManagerGenerateRSA(getKeyPathForName(name), passphrase, comment, keylen, exponent);
 	}
 
 	public static int generateDSA(String name, String passphrase, String comment, int keylen) {

@@ -26,8 +26,8 @@ public class PasswordManager {
 	 * This parameter hides the static path field. The file given here is imported, not the stored
 	 * path.
 	 */
-	public static int importPasswordFile(String path, boolean isDiropen) {
-		return Terminal.passwordManagerImportPasswordFile(path, isDiropen);
+	public static int importPasswordFile(String path, boolean replaceExisting) {
+		return Terminal.passwordManagerImportPasswordFile(path, replaceExisting);
 	}
 	
 	public static String getPasswdPath() {
@@ -46,16 +46,16 @@ public class PasswordManager {
 		Terminal.passwordManagerSetListener(listener);
 	}
 
-	public static void setPassword(String password, String identy) {
-		Terminal.passwordManagerSetPassword(password, identy);
+	public static void setPassword(String target, String password) {
+		Terminal.passwordManagerSetPassword(target, password);
 	}
 
-	public static void deleteHostPassword(String host, String user) {
-		Terminal.passwordManagerDeleteHostPassword(host, user);
+	public static void deleteHostPassword(String client, String profileName) {
+		Terminal.passwordManagerDeleteHostPassword(client, profileName);
 	}
 
-	public static void deleteKeyPassword(String privateKeyFileName, String passphrase) {
-		Terminal.passwordManagerDeleteKeyPassword(privateKeyFileName, passphrase);
+	public static void deleteKeyPassword(String client, String keyName) {
+		Terminal.passwordManagerDeleteKeyPassword(client, keyName);
 	}
 
 	public static void changeMasterPass() {

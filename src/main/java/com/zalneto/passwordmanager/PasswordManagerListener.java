@@ -6,6 +6,6 @@ package com.zalneto.passwordmanager;
  */
 public interface PasswordManagerListener {
 	void showMsg(String title, String msg);
-	String getString(String title, String msg1, String msg2);
-	boolean getBool(String yesnoquestion, String text2);
+	String getString(String key, String title, String msg);
+	boolean getBool(String title, String msg);
 }

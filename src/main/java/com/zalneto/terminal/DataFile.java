@@ -45,11 +45,11 @@ public class DataFile {
         return Terminal.dataFileWriteDataForFile(cppClass, filePath);
     }
 
-    public int readDataForFile(String filePath) {
-        return Terminal.dataFileReadDataForFile(cppClass, filePath);
+    public int readDataForFile(String dirPath) {
+        return Terminal.dataFileReadDataForFile(cppClass, dirPath);
     }
 
-    public int readDataForFile(String filePath, String tag) {
-        return Terminal.dataFileReadDataForFileTag(cppClass, filePath, tag);
+    public int readDataForFile(String dirPath, String fileName) {
+        return Terminal.dataFileReadDataForFileTag(cppClass, dirPath, fileName);
     }
 }

@@ -13,35 +13,34 @@ public class Terminal {
     }
 
     /**
-     * Key manager group; generated keys are addressed by a directory and a name, and
-     * exportPublicKey takes the same pair.
+     * Key manager group; each key is addressed by the path of its file.
      */
     public static native void keyManagerInit();
     public static native void keyManagerDestroy();
     public static native void keyManagerSetEntropyListener(KeyManagerEntropyListener listener);
-    public static native int keyManagerGenerateRSA(String dir, String name, String password, int size, int wordSize);
-    public static native int keyManagerGenerateDSA(String dir, String name, String password, int qSize);
-    public static native int keyManagerGenerateEC(String dir, String name, String password, int size);
-    public static native int keyManagerGenerateED(String dir, String name, String password);
-    public static native int exportPublicKey(String dir, String name);
+    public static native int keyManagerGenerateRSA(String keyPath, String passphrase, String comment, int bits, int exponent);
+    public static native int keyManagerGenerateDSA(String keyPath, String passphrase, String comment, int bits);
+    public static native int keyManagerGenerateEC(String keyPath, String passphrase, String comment, int bits);
+    public static native int keyManagerGenerateED(String keyPath, String passphrase, String comment);
+    public static native int exportPublicKey(String keyPath, String outPath);
 
     /**
-     * Password manager group; passwordManagerInit receives the directory that holds its files.
+     * Password manager group; passwordManagerInit receives the path of its password file.
      */
-    public static native void passwordManagerInit(String filesDirectory);
+    public static native void passwordManagerInit(String storePath);
     public static native void passwordManagerDestroy();
     public static native int passwordManagerImportPasswordFile(String filePath, boolean replaceExisting);
     public static native void passwordManagerSetEnabled(boolean enabled);
     public static native void passwordManagerChangeMasterPass();
     public static native void passwordManagerChangeMasterKey();
-    public static native void passwordManagerDeleteHostPassword(String username, String host);
-    public static native void passwordManagerDeleteKeyPassword(String keyName, String keyPath);
+    public static native void passwordManagerDeleteHostPassword(String client, String profileName);
+    public static native void passwordManagerDeleteKeyPassword(String client, String keyName);
     public static native void passwordManagerSetPassword(String target, String password);
     public static native void passwordManagerSetListener(PasswordManagerListener listener);
 
     public static native String calcMD5ForFile(String path);
-    public static native int compressFile(String outputPath, String inputPath);
-    public static native int decompressFile(String compressedPath, String outputDirectory);
+    public static native int compressFile(String inputPath, String outputPath);
+    public static native int decompressFile(String compressedPath, String outputPath);
     /**
      * Backs Strings.set; the id is one of the Strings constants.
      */
@@ -65,7 +64,7 @@ public class Terminal {
     public static native boolean sessionIsClientConnected(long nativeClass);
     public static native boolean sessionIsNeedInvalidate(long nativeClass);
     public static native void sessionFillViewBuffer(long nativeClass, byte[] buffer);
-    public static native int sessionGetSessionText(long nativeClass, String text, int maxBufferSize);
+    public static native int sessionGetSessionText(long nativeClass, String path, int maxLines);
     public static native void sessionSetHistoryLimit(long nativeClass, int limit);
     public static native void sessionSetTerminalType(long nativeClass, String newVal);
     public static native int sessionGetCursorX(long nativeClass);
@@ -97,8 +96,8 @@ public class Terminal {
     public static native void dataFileDestroy(long nativeClass);
     public static native int dataFileOpen(long nativeClass, String path);
     public static native String dataFileGetDataForTag(long nativeClass, String tag);
-    public static native int dataFileWrite(long nativeClass, String[] tags, String[] datas);
+    public static native int dataFileWrite(long nativeClass, String[] tags, String[] values);
     public static native int dataFileWriteDataForFile(long nativeClass, String filePath);
-    public static native int dataFileReadDataForFile(long nativeClass, String filePath);
-    public static native int dataFileReadDataForFileTag(long nativeClass, String filePath, String tag);
+    public static native int dataFileReadDataForFile(long nativeClass, String dirPath);
+    public static native int dataFileReadDataForFileTag(long nativeClass, String dirPath, String fileName);
 }

@@ -165,15 +165,14 @@ public class TerminalSession implements SessionListener {
     }
 
     /**
-     * The second argument reaches the native side as its maxBufferSize parameter, and the
-     * one-argument form passes 0.
+     * The one-argument form passes 0 as maxLines.
      */
-    public int getSessionText(String text, int posFromStart) {
-        return Terminal.sessionGetSessionText(cppClass, text, posFromStart);
+    public int getSessionText(String path, int maxLines) {
+        return Terminal.sessionGetSessionText(cppClass, path, maxLines);
     }
 
-    public int getSessionText(String text) {
-        return getSessionText(text, 0);
+    public int getSessionText(String path) {
+        return getSessionText(path, 0);
     }
 
     // установка размера истории

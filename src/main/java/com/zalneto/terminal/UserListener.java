@@ -1,10 +1,9 @@
 package com.zalneto.terminal;
 
 /**
- * Set on a session through setUserListener; each method receives an id together with a default
- * value given as a string.
+ * Set on a session through setUserListener; each method receives a title and a message.
  */
 public interface UserListener {
-    boolean getBool(String id, String deflt);
-    String getString(String id, String deflt);
+    boolean getBool(String title, String msg);
+    String getString(String title, String msg);
 }
