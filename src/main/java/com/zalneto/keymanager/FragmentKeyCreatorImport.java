@@ -63,10 +63,10 @@ public class FragmentKeyCreatorImport extends FragmentTemplate {
     }
 
     private void openFileManager() {
-        Fragment tmpf = getParentFragment();
-        if(tmpf instanceof FragmentMultitab) {
-            Fragment tpm = ((FragmentMultitab) tmpf).getActiveTabFrag();
-            if(tpm != null && tpm instanceof FragmentKeyCreatorImport) {
+        Fragment parent = getParentFragment();
+        if(parent instanceof FragmentMultitab) {
+            Fragment activeTab = ((FragmentMultitab) parent).getActiveTabFrag();
+            if(activeTab != null && activeTab instanceof FragmentKeyCreatorImport) {
                 ((MainActivity)getActualContext()).importFile(KeyManager.getKeysDir(), new MainActivity.OnFileImportListener() {
                     @Override
                     public void onFileImport(String path) {

@@ -18,13 +18,13 @@ import java.util.ArrayList;
  * keys list, used to reject existing names.
  */
 public class FragmentKeyCreatorMain extends FragmentMultitab {
-    public static FragmentKeyCreatorMain getInstance(Resources resourses, ArrayList<String> keys) {
+    public static FragmentKeyCreatorMain getInstance(Resources resources, ArrayList<String> keys) {
         FragmentKeyCreatorMain fkc = new FragmentKeyCreatorMain();
         // The same keys reference is passed to every tab, so changes to that list are seen by all
         // of them.
-        fkc.addTab(new KeyGeneratorHolder(resourses, keys));
-        fkc.addTab(new KeyPastHolder(resourses, keys));
-        fkc.addTab(new KeyImportHolder(resourses, keys));
+        fkc.addTab(new KeyGeneratorHolder(resources, keys));
+        fkc.addTab(new KeyPastHolder(resources, keys));
+        fkc.addTab(new KeyImportHolder(resources, keys));
         return fkc;
     }
 

@@ -797,7 +797,7 @@ public class TerminalView extends View
                 sb.setLength(0);
                 sb.append(cell.text);
                 // A run made only of spaces paints its background but skips drawText.
-                boolean only_spaces_on_line = (cell.text == STD_SYMBOL);
+                boolean only_spaces_in_run = (cell.text == STD_SYMBOL);
 
                 int merged_symbol_count = 1;
                 if (isMonoCharacter(cell.text))
@@ -814,7 +814,7 @@ public class TerminalView extends View
 
                         sb.append(cell2.text);
                         merged_symbol_count++;
-                        only_spaces_on_line &= (cell2.text == STD_SYMBOL);
+                        only_spaces_in_run &= (cell2.text == STD_SYMBOL);
                         cell = cell2;
                     }
 
@@ -837,7 +837,7 @@ public class TerminalView extends View
                 int effect = cell.effect;
                 int rawColor = cell.foreColor;
                 //draw symbol
-                if (!Styles.isInvisible(effect) && !only_spaces_on_line)
+                if (!Styles.isInvisible(effect) && !only_spaces_in_run)
                 {
                     if (Styles.isInverse(effect))
                         rawColor = (~rawColor);//00000001 - 11111110
@@ -959,11 +959,11 @@ public class TerminalView extends View
             public void run() {
                 if (session.isClientConnected())
                 {
-                    boolean x_out = false;
+                    boolean out_of_range = false;
                     if ((x < 1) || (y < 1) || (x > terminal_width) || (y > terminal_height) || (x > 223) || (y > 223))
-                        x_out = true;
+                        out_of_range = true;
 
-                    if (button_code >= 0 && button_code <= 223 && !x_out) {
+                    if (button_code >= 0 && button_code <= 223 && !out_of_range) {
                         // Mouse report bytes ESC [ M, then button, column and row each offset by
                         // 32. Coordinates are 1-based and capped at 223 so that 223 + 32 still
                         // fits in one byte.
