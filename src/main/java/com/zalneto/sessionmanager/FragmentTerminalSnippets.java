@@ -97,9 +97,9 @@ public class FragmentTerminalSnippets extends FragmentTerminalKeyboard {
                         // Show fragment, that allows to get variables values
                         FragmentSnippetsGetVariables fragment = FragmentSnippetsGetVariables.getInstance(new FragmentSnippetsGetVariables.Listener() {
                             @Override
-                            public void onGetVariablesValues(String[] resut) {
+                            public void onGetVariablesValues(String[] values) {
                                 // Save values and resume normal method processing
-                                result.resut = resut;
+                                result.value = values;
 
                                 synchronized (result) {
                                     result.notify();
@@ -119,7 +119,7 @@ public class FragmentTerminalSnippets extends FragmentTerminalKeyboard {
                 }
             }
 
-            return result.resut;
+            return result.value;
         }
     }
 }

@@ -477,7 +477,7 @@ public class MainActivity extends BillingActivity implements
                         public void onClick(String string) {
                             // The result is stored before notify so the woken thread reads the
                             // entered string.
-                            res.resut = string;
+                            res.value = string;
                             synchronized (res){
                                 res.notify();
                             }
@@ -507,7 +507,7 @@ public class MainActivity extends BillingActivity implements
             } catch (InterruptedException ignored) {
             }
         }
-        return res.resut;
+        return res.value;
     }
 
 
@@ -526,7 +526,7 @@ public class MainActivity extends BillingActivity implements
                     dialogGetString.setOnClickListener(new DialogGetString.OnClickListener() {
                         @Override
                         public void onClick(String string) {
-                            res.resut = string;
+                            res.value = string;
                             synchronized (res){
                                 res.notify();
                             }
@@ -540,7 +540,7 @@ public class MainActivity extends BillingActivity implements
             } catch (InterruptedException ignored) {
             }
         }
-        return res.resut;
+        return res.value;
     }
 
     @Override
@@ -556,7 +556,7 @@ public class MainActivity extends BillingActivity implements
                     dialogGetBool.setOnClickListener(new DialogGetBool.OnClickListener() {
                         @Override
                         public void onClick(boolean value) {
-                            res.resut = value;
+                            res.value = value;
                             synchronized (res){
                                 res.notify();
                             }
@@ -570,7 +570,7 @@ public class MainActivity extends BillingActivity implements
             } catch (InterruptedException ignored) {
             }
         }
-        return res.resut;
+        return res.value;
     }
 
     @Override
@@ -750,12 +750,12 @@ public class MainActivity extends BillingActivity implements
                     String destName = new StringBuilder(importFileDir).append("/").append(fName).toString();
                     dest = new FileOutputStream(destName);
                     src = getActualContext().getContentResolver().openInputStream(src_uri);
-                    int z;
-                    byte[] arr = new byte[1024];
+                    int bytesRead;
+                    byte[] buffer = new byte[1024];
                     while (true) {
-                        z = src.read(arr, 0, 1024);
-                        if (z > 0) {
-                            dest.write(arr, 0, z);
+                        bytesRead = src.read(buffer, 0, 1024);
+                        if (bytesRead > 0) {
+                            dest.write(buffer, 0, bytesRead);
                         } else
                             break;
                     }

@@ -19,8 +19,8 @@ import androidx.core.app.NotificationCompat;
  */
 public class MainService extends Service {
 
-    private final String CHENNEL_MAIN_ID = "com.zalneto.terminalnative" + ".mainNotif";
-    private final String CHENNEL_MAIN_NAME = "Foreground notification";
+    private final String CHANNEL_MAIN_ID = BuildConfig.APPLICATION_ID + ".mainNotif";
+    private final String CHANNEL_MAIN_NAME = "Foreground notification";
 
     private static final int NOTIFICATION_ALWAYS_ID = 1;
 
@@ -74,7 +74,7 @@ public class MainService extends Service {
         NotificationChannel notificationChannel;
         // Default importance with no sound, vibration or badge keeps the permanent notification
         // quiet.
-        notificationChannel = new NotificationChannel(CHENNEL_MAIN_ID,
+        notificationChannel = new NotificationChannel(CHANNEL_MAIN_ID,
                 getString(R.string.channel_main_name), NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setShowBadge(false);
         notificationChannel.setSound(null, null);
@@ -88,7 +88,7 @@ public class MainService extends Service {
     }
 
     private Notification getNotificationO(){
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHENNEL_MAIN_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_MAIN_ID)
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText(getResources().getString(R.string.notification_message))
                 .setSmallIcon(R.drawable.app_icon_notif);

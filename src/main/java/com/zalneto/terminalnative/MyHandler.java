@@ -9,7 +9,7 @@ import java.util.LinkedList;
 public class MyHandler extends Thread {
     private LinkedList<Runnable> dequ = new LinkedList<>();
     private boolean busy = false;
-    private boolean stoped = false;
+    private boolean stopped = false;
     private boolean waitAll = false;
 
     public MyHandler() {
@@ -22,10 +22,10 @@ public class MyHandler extends Thread {
 
         while (true) {
             synchronized (this) {
-                if (stoped && !waitAll) return;
+                if (stopped && !waitAll) return;
 
                 // Loop, not if, so spurious wakeups recheck the flags.
-                while (dequ.isEmpty() && !stoped && !waitAll) {
+                while (dequ.isEmpty() && !stopped && !waitAll) {
                     try {
                         wait();
                     } catch (InterruptedException ignored) {}
@@ -33,7 +33,7 @@ public class MyHandler extends Thread {
                 // waitAllAndExit lets the queue drain, then the thread ends.
                 if (waitAll && (dequ.isEmpty())) return;
                 // clearDequAndExit wins over waitAll. A task already running still finishes first.
-                if (stoped) return;
+                if (stopped) return;
                 r = dequ.removeFirst();
                 // Marked busy while still holding the lock, so isReady and tryPost never see an
                 // empty queue and an idle worker just before r runs.
@@ -54,7 +54,7 @@ public class MyHandler extends Thread {
     public void clearDequAndExit() {
         synchronized (this) {
             dequ.clear();
-            stoped = true;
+            stopped = true;
             notify();
         }
     }

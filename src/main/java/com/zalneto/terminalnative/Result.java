@@ -1,13 +1,13 @@
 package com.zalneto.terminalnative;
 
 /**
- * Mutable one-value holder. resut stays null when built with no argument.
+ * Mutable one-value holder. value stays null when built with no argument.
  */
 public class Result<T> {
-    public T resut;
+    public T value;
 
     public Result(){};
     public Result(T val){
-        resut = val;
+        value = val;
     };
 }

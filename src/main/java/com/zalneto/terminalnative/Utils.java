@@ -36,10 +36,10 @@ public class Utils {
     }
 
     public static int dp_to_px(Context con, int val) {
-        float scaleDensity = con.getResources().getDisplayMetrics().density;
+        float density = con.getResources().getDisplayMetrics().density;
         // +0.5f rounds to nearest for non-negative values: 10 dp at density 2.625 gives 26.25 +
         // 0.5 -> 26 px.
-        return (int) (val * scaleDensity + 0.5f);
+        return (int) (val * density + 0.5f);
     }
 
     public static int px_to_dp(Context con, int val) {
