@@ -142,9 +142,9 @@ public class FragmentSessionManager extends FragmentTemplate {
                 // Entries without a session offer edit and delete. Entries with a live session
                 // offer only kill, so a running profile cannot be edited or deleted from here.
                 if (adapter.get(i).getSession() == null)
-                    show_menu_dialog_1(i);
+                    show_profile_menu_dialog(i);
                 else
-                    show_menu_dialog_2(i);
+                    show_session_menu_dialog(i);
                 return true;
             }
         });
@@ -181,16 +181,16 @@ public class FragmentSessionManager extends FragmentTemplate {
         }
         // This list is built before adapter.clear(), because the adapter was constructed on this
         // same AppData sessions list.
-        ArrayList<TerminalHolder> holders1 = new ArrayList<>();
+        ArrayList<TerminalHolder> temporaryHolders = new ArrayList<>();
         for (ListHolderTemplate t: AppData.getInstance().getSessions()) {
             TerminalHolder _h = (TerminalHolder) t.child;
             if (!_h.permanent)
-                holders1.add(_h);
+                temporaryHolders.add(_h);
         }
         adapter.clear();
         for (TerminalHolder h: holders)
             adapter.add(h);
-        for (TerminalHolder h: holders1)
+        for (TerminalHolder h: temporaryHolders)
             adapter.add(h);
     }
     
@@ -312,12 +312,12 @@ public class FragmentSessionManager extends FragmentTemplate {
             return super.getView(position, convertView, parent);
         }
 
-        public void set(TerminalHolder holder1, TerminalHolder holder2) {
-            // The holder is replaced at its current position and the list is re-sorted. If holder1
+        public void set(TerminalHolder oldHolder, TerminalHolder newHolder) {
+            // The holder is replaced at its current position and the list is re-sorted. If oldHolder
             // is not in the list, nothing happens.
-            int position = findPosition(holder1);
+            int position = findPosition(oldHolder);
             if (position >= 0) {
-                values.set(position, new ListHolderTemplate(null, new String[] {holder2.name, ""}, holder2));
+                values.set(position, new ListHolderTemplate(null, new String[] {newHolder.name, ""}, newHolder));
                 sort();
                 super.notifyDataSetChanged();
             }
@@ -373,7 +373,7 @@ public class FragmentSessionManager extends FragmentTemplate {
         }
     }
 
-    private void show_menu_dialog_1(final int position) {
+    private void show_profile_menu_dialog(final int position) {
         final TerminalHolder holder = adapter.get(position);
         String[] items = new String[] {resources.getString(R.string.label_edit), resources.getString(R.string.label_delete) };
         AlertDialog.Builder builder = new AlertDialog.Builder(getActualContext());
@@ -426,7 +426,7 @@ public class FragmentSessionManager extends FragmentTemplate {
         alert.show();
     }
     
-    private void show_menu_dialog_2(final int position) {
+    private void show_session_menu_dialog(final int position) {
         final TerminalHolder holder = adapter.get(position);
 
         String[] items = new String[] {resources.getString(R.string.label_kill) };

@@ -92,17 +92,17 @@ public class ListAdapterTemplate extends BaseAdapter implements Filterable{
 		}
 	};
 
-    public ListAdapterTemplate(Context cntext, ArrayList<ListHolderTemplate> _values){
-        context = cntext;
+    public ListAdapterTemplate(Context context, ArrayList<ListHolderTemplate> _values){
+        this.context = context;
         values = _values;
         // Both names start out as the same list, so rows added to values show up until a filter
         // publishes a separate list.
         view_values = _values;
         views_types = new ArrayList<Integer>();
-        i_topmargin = Utils.dp_to_px(cntext, Vals.device == 1 ? 18 : 15);
-        margin = Utils.dp_to_px(cntext, Vals.device == 1 ? 8 : 5);
-        ibutton_size = Vals.device == 1 ? Utils.dp_to_px(cntext, 48) : Utils.dp_to_px(cntext, 32);
-        left_icon_size = Vals.device == 1 ? Utils.dp_to_px(cntext, 64) : Utils.dp_to_px(cntext, 48);
+        i_topmargin = Utils.dp_to_px(context, Vals.device == 1 ? 18 : 15);
+        margin = Utils.dp_to_px(context, Vals.device == 1 ? 8 : 5);
+        ibutton_size = Vals.device == 1 ? Utils.dp_to_px(context, 48) : Utils.dp_to_px(context, 32);
+        left_icon_size = Vals.device == 1 ? Utils.dp_to_px(context, 64) : Utils.dp_to_px(context, 48);
     }
     
 	@Override
@@ -381,17 +381,17 @@ public class ListAdapterTemplate extends BaseAdapter implements Filterable{
         	holder = (ViewHolder)view.getTag();
         }
 
-        ListHolderTemplate areadableFile = view_values.get(i);
+        ListHolderTemplate row = view_values.get(i);
         
         // Lines beyond the row's column count are hidden, columns beyond the line count are
         // ignored, and an empty column hides its line.
-        int tag_num = areadableFile.values.length;
+        int tag_num = row.values.length;
         int tv_num = holder.lines.length;
         
         for (int t = 0; t < tv_num; t++){
         	TextView tv = holder.lines[t];
 	        if (t < tag_num){
-	        	String text = areadableFile.values[t];
+	        	String text = row.values[t];
 	            if (text.isEmpty()){
 	            	tv.setVisibility(View.GONE);
 	            } else {
@@ -418,7 +418,7 @@ public class ListAdapterTemplate extends BaseAdapter implements Filterable{
         	holder.rightView.setText(Integer.toString(i + 1) + "/" + Integer.toString(size()));
         }
         if (enable_left_icon){
-        	holder.imageView.setImageDrawable(areadableFile.leftIcon);
+        	holder.imageView.setImageDrawable(row.leftIcon);
         }
 
         return view;

@@ -2,7 +2,7 @@ package com.zalneto.sessionmanager;
 
 public interface OnSetupSessionListener {
 	/**
-	 * Receives the previous and the new holder of a session together with delete_flags.
+	 * Receives the previous and the new holder of a session together with its list position.
 	 */
-	void onClick(TerminalHolder old, TerminalHolder newH, int delete_flags);
+	void onClick(TerminalHolder previousHolder, TerminalHolder currentHolder, int position);
 }

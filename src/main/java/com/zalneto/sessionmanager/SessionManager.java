@@ -229,33 +229,33 @@ public class SessionManager {
     			case 1:
     				newItem = new SshHolder(map.get(tag_host), map.get(tag_port), map.get(tag_user));
     				
-    				String keypath = map.get(tag_key);
-    				if (keypath != null){
-    					((SshHolder)newItem).pubkey = keypath;
+    				String tagValue = map.get(tag_key);
+    				if (tagValue != null){
+    					((SshHolder)newItem).pubkey = tagValue;
     				}
     				
-    				keypath = map.get(tag_env);
-    				if (keypath != null){
-    					((SshHolder)newItem).env = keypath;
+    				tagValue = map.get(tag_env);
+    				if (tagValue != null){
+    					((SshHolder)newItem).env = tagValue;
     				}
     				
-    				keypath = map.get(tag_compression);
-    				if (keypath != null){
-    					((SshHolder)newItem).compression = keypath.equals("1");
+    				tagValue = map.get(tag_compression);
+    				if (tagValue != null){
+    					((SshHolder)newItem).compression = tagValue.equals("1");
     				}
     				
-    				keypath = map.get(tag_agent);
-    				if (keypath != null){
-    					((SshHolder)newItem).agent = keypath.equals("1");
+    				tagValue = map.get(tag_agent);
+    				if (tagValue != null){
+    					((SshHolder)newItem).agent = tagValue.equals("1");
     				}
     				
     				break;
     			case 0:
     				newItem = new TelnetHolder(map.get(tag_host), map.get(tag_port));
     				
-    				keypath = map.get(tag_env);
-    				if (keypath != null){
-    					((TelnetHolder)newItem).env = keypath;
+    				tagValue = map.get(tag_env);
+    				if (tagValue != null){
+    					((TelnetHolder)newItem).env = tagValue;
     				}
     				
     				break;
