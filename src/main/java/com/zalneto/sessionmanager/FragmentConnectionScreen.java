@@ -19,6 +19,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
 import com.zalneto.keymanager.FragmentKeyManager;
+import com.zalneto.terminal.TerminalSession;
 import com.zalneto.terminalnative.FragmentTemplate;
 import com.zalneto.terminalnative.FragmentTemplateSettingsChild;
 import com.zalneto.terminalnative.MainActivity;
@@ -214,7 +215,7 @@ public class FragmentConnectionScreen extends FragmentTemplate {
 			
 			// A new profile defaults to protocol 1.
 			if (holder == null)
-				setProtocol(1);
+				setProtocol(TerminalSession.TYPE_SSH);
 			else {
 				setProtocol(holder.type);
 				// When editing, protocol and name are fixed. The casts below require holder.type
@@ -224,10 +225,10 @@ public class FragmentConnectionScreen extends FragmentTemplate {
 				
 				// protocol types: 0 = telnet, 1 = ssh, 2 = local
 				switch (holder.type) {
-					case 2:
+					case TerminalSession.TYPE_LOCAL:
 						setProfileName(holder.name);					
 						break;
-					case 1:	
+					case TerminalSession.TYPE_SSH:	
 						setProfileName(holder.name);			
 						setHost(((SshHolder) holder).host);
 						setPort(((SshHolder) holder).port);
@@ -236,7 +237,7 @@ public class FragmentConnectionScreen extends FragmentTemplate {
 						publicKeyName = ((SshHolder) holder).pubkey;
                         switchUseCompression.setChecked(((SshHolder) holder).compression);			
 						break;
-					case 0:
+					case TerminalSession.TYPE_TELNET:
 						setProfileName(holder.name);
 						setHost(((TelnetHolder) holder).host);
 						setPort(((TelnetHolder) holder).port);
@@ -256,21 +257,21 @@ public class FragmentConnectionScreen extends FragmentTemplate {
 		 */
 		void setProtocol(int protocol) {
 			switch (protocol) {
-				case 2:
+				case TerminalSession.TYPE_LOCAL:
 					editHost.setEnabled(false);
 					editUser.setEnabled(false);
 					editPort.setEnabled(false);
 					preferenceUsePubkey.setEnabled(false);
                     switchUseCompression.setEnabled(false);
 					break;
-				case 1:
+				case TerminalSession.TYPE_SSH:
 					editHost.setEnabled(true);
 					editUser.setEnabled(true);
 					editPort.setEnabled(true);
 					preferenceUsePubkey.setEnabled(true);
                     switchUseCompression.setEnabled(true);
 					break;
-				case 0:
+				case TerminalSession.TYPE_TELNET:
 					preferenceUsePubkey.setEnabled(false);
 					editUser.setEnabled(false);
 					editHost.setEnabled(true);
@@ -358,13 +359,13 @@ public class FragmentConnectionScreen extends FragmentTemplate {
 				err += resources.getString(R.string.label_name_is_exists) + "\n";
 			
 			switch (Integer.parseInt(listProtocols.getValue())) {			
-				case 2:
+				case TerminalSession.TYPE_LOCAL:
 					break;
-				case 1:
+				case TerminalSession.TYPE_SSH:
 					if (!checkName(sUser))
 						err += resources.getString(R.string.label_username_is_empty_or_contains_forbidden_symbols) + "\n";
 					// ssh also needs host and port, checked below
-				case 0:
+				case TerminalSession.TYPE_TELNET:
 					if (!checkName(sHost))
 						err += resources.getString(R.string.label_hostname_is_empty_or_contains_forbidden_symbols) + "\n";
 					if (!checkPort(sPort))
@@ -385,18 +386,18 @@ public class FragmentConnectionScreen extends FragmentTemplate {
 			// Reads the protocol from the list again. Case 2 leaves host, port and user out of the
 			// holder.
 			switch (Integer.parseInt(listProtocols.getValue())) {			
-				case 2:
+				case TerminalSession.TYPE_LOCAL:
 					holder = new TerminalHolder();
 					holder.name = sProfileName;					
 					break;
-				case 1:	
+				case TerminalSession.TYPE_SSH:	
 					holder = new SshHolder(sHost, sPort, sUser);
 					holder.name = sProfileName;
 					((SshHolder) holder).env = sEnvironment;
 					((SshHolder) holder).pubkey = publicKeyName;
                     ((SshHolder) holder).compression = switchUseCompression.isChecked();
 					break;
-				case 0:
+				case TerminalSession.TYPE_TELNET:
 					holder = new TelnetHolder(sHost, sPort);
 					holder.name = sProfileName;
 					((TelnetHolder) holder).env = sEnvironment;

@@ -109,7 +109,7 @@ public class FragmentSessionManager extends FragmentTemplate {
             public void onClick(View view) {
                 // A new profile: when set up, it is saved to its data file, which dates it, and
                 // added to the list.
-                FragmentConnectionScreen fr = FragmentConnectionScreen.getInstance(null, -1);
+                FragmentConnectionScreen fr = FragmentConnectionScreen.getInstance(null, FragmentConnectionScreen.CREAT_NEW_PROFILE);
                 fr.setOnSetupSessionListener(new OnSetupSessionListener() {
                     public void onClick(TerminalHolder previousHolder, TerminalHolder currentHolder,int position) {
                         SessionManager.writeDataFileForHolder(currentHolder);
@@ -214,7 +214,7 @@ public class FragmentSessionManager extends FragmentTemplate {
         switch (item.getItemId()) {
             case R.id.action_fast_connect:
                 // Quick connect: when set up, the connection starts immediately and is not saved.
-                FragmentConnectionScreen fr = FragmentConnectionScreen.getInstance(null, -2);
+                FragmentConnectionScreen fr = FragmentConnectionScreen.getInstance(null, FragmentConnectionScreen.CREAT_FAST_CONNECTION);
                 fr.setOnSetupSessionListener(new OnSetupSessionListener() {
                     public void onClick(TerminalHolder previousHolder, TerminalHolder currentHolder, int position) {
                         // Marked as not permanent and never written to a data file.
@@ -497,7 +497,7 @@ public class FragmentSessionManager extends FragmentTemplate {
         session.setTerminalType(FragmentSettings.getTerminalType(resources, mSettings));
         session.setProfileName(holder.name);
         switch (holder.type) {
-            case 1: {
+            case TerminalSession.TYPE_SSH: {
                 SshHolder holder_ = (SshHolder)holder;
                 session.setUsername(holder_.username);
                 session.setKnownHostsFile(sshPath+"/known_hosts.txt");
@@ -508,7 +508,7 @@ public class FragmentSessionManager extends FragmentTemplate {
                     setEnvs(session, holder_.env);
             }
             // falls through: host and port are set for both session types
-            case 0: {
+            case TerminalSession.TYPE_TELNET: {
                 // Type 1 holders fall through to this cast as well, so they must also be
                 // TelnetHolder instances. The port must be a decimal string, or parseInt throws
                 // NumberFormatException.

@@ -3,6 +3,7 @@ package com.zalneto.sessionmanager;
 import android.content.SharedPreferences;
 
 import com.zalneto.terminal.DataFile;
+import com.zalneto.terminal.TerminalSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class SessionManager {
     	int type = Integer.parseInt(file.getDataForTag(tag_mode));
     	TerminalHolder holder = null;
     	
-    	if (type == 1) {
+    	if (type == TerminalSession.TYPE_SSH) {
     		holder = new SshHolder(file.getDataForTag(tag_host), file.getDataForTag(tag_port),
     			file.getDataForTag(tag_user));
     		SshHolder h = (SshHolder)holder;
@@ -83,12 +84,12 @@ public class SessionManager {
 			h.pubkey = file.getDataForTag(tag_key);
     		h.env = file.getDataForTag(tag_env);
     		h.name = df;
-    	} else if (type == 0) {
+    	} else if (type == TerminalSession.TYPE_TELNET) {
     		holder = new TelnetHolder(file.getDataForTag(tag_host), file.getDataForTag(tag_port));
     		TelnetHolder h = (TelnetHolder)holder;
     		h.env = file.getDataForTag(tag_env);
     		h.name = df;
-    	} else if (type == 2) {
+    	} else if (type == TerminalSession.TYPE_LOCAL) {
     		holder = new TerminalHolder();
     		holder.name = df;
     	}
@@ -110,7 +111,7 @@ public class SessionManager {
     	DataFile wr = new DataFile();
 		wr.open(dir + "/" + file);
 
-    	if (holder.type == 1) {
+    	if (holder.type == TerminalSession.TYPE_SSH) {
     		SshHolder hh = (SshHolder)holder;
     		String host = hh.host;
 			String port = hh.port;
@@ -124,7 +125,7 @@ public class SessionManager {
                     new String[] {mode, host, port, user,
     				env, key, compr});
             
-    	} else if (holder.type == 0) {
+    	} else if (holder.type == TerminalSession.TYPE_TELNET) {
     		TelnetHolder hh = (TelnetHolder)holder;
     		String host = hh.host;
 			String port = hh.port;
@@ -135,7 +136,7 @@ public class SessionManager {
                     new String[] {mode, host, port,
     				env});
     		
-    	} else if (holder.type == 2) {
+    	} else if (holder.type == TerminalSession.TYPE_LOCAL) {
             wr.write(new String[] {tag_mode},
                     new String[] {mode});
     	}
@@ -223,10 +224,10 @@ public class SessionManager {
     			
     			int mode = Integer.parseInt(map.get(tag_mode));
     			switch (mode){
-    			case 2:
+    			case TerminalSession.TYPE_LOCAL:
     				newItem = new TerminalHolder();
     				break;
-    			case 1:
+    			case TerminalSession.TYPE_SSH:
     				newItem = new SshHolder(map.get(tag_host), map.get(tag_port), map.get(tag_user));
     				
     				String tagValue = map.get(tag_key);
@@ -250,7 +251,7 @@ public class SessionManager {
     				}
     				
     				break;
-    			case 0:
+    			case TerminalSession.TYPE_TELNET:
     				newItem = new TelnetHolder(map.get(tag_host), map.get(tag_port));
     				
     				tagValue = map.get(tag_env);

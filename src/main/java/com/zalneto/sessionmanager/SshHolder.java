@@ -1,5 +1,7 @@
 package com.zalneto.sessionmanager;
 
+import com.zalneto.terminal.TerminalSession;
+
 /**
  * Type 1. pubkey stays empty and compression and agent stay off unless set.
  */
@@ -12,7 +14,7 @@ public class SshHolder extends TelnetHolder {
 
     public SshHolder(String host, String port, String user) {
     	super(host, port);
-    	type = 1;
+    	type = TerminalSession.TYPE_SSH;
     	username = user;
     }
 }

@@ -1,5 +1,7 @@
 package com.zalneto.sessionmanager;
 
+import com.zalneto.terminal.TerminalSession;
+
 public class TelnetHolder extends TerminalHolder {
 
 	public String host;
@@ -8,7 +10,7 @@ public class TelnetHolder extends TerminalHolder {
     
     public TelnetHolder(String host, String port) {
     	super();
-    	type = 0;
+    	type = TerminalSession.TYPE_TELNET;
     	this.host = host;
     	this.port = port;
     }

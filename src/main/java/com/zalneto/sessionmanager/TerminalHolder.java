@@ -15,7 +15,7 @@ public class TerminalHolder implements SessionListener{
     public String name;
     public boolean permanent = true;
     public boolean connected = false;
-    public int type = 2;
+    public int type = TerminalSession.TYPE_LOCAL;
     /**
      * A weak reference, so a holder does not keep the fragment alive. Events are dropped once the
      * fragment is gone.

@@ -71,7 +71,7 @@ public class AppData extends Application {
 
         // From API 33 on, POST_NOTIFICATIONS is a runtime permission. Without it the service's
         // notification could not be shown, so the service is not started.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -138,17 +138,17 @@ public class AppData extends Application {
         Strings.set(Strings.PASSWORD_MANAGER_WOULD_YOU_LIKE_TO_ENTER_PASSWORD_AGAIN, r.getString(R.string.PASSWORD_MANAGER_WOULD_YOU_LIKE_TO_ENTER_PASSWORD_AGAIN));
         Strings.set(Strings.PASSWORD_MANAGER_ENTER_THE_PASSWORD_FOR_UNLOCK_SECOND_FILE, r.getString(R.string.PASSWORD_MANAGER_ENTER_THE_PASSWORD_FOR_UNLOCK_SECOND_FILE));
 
-        // getDir with mode 0 (MODE_PRIVATE) creates the app-private directory if it does not exist
+        // getDir with MODE_PRIVATE creates the app-private directory if it does not exist
         // yet.
-        keyManager = new KeyManager(getApplicationContext().getDir("privkeys", 0).getAbsolutePath());
+        keyManager = new KeyManager(getApplicationContext().getDir("privkeys", MODE_PRIVATE).getAbsolutePath());
 
         // The store's file name is fixed. Changing it leaves an existing password file unread.
-        passwordManager = new PasswordManager(getApplicationContext().getDir("passmanager", 0).getAbsolutePath() + "/passwds58");
+        passwordManager = new PasswordManager(getApplicationContext().getDir("passmanager", MODE_PRIVATE).getAbsolutePath() + "/passwds58");
         // Reads the same "settings" preferences as manageForegroundService and sets a static flag
         // on PasswordManager.
         PasswordManager.setEnabled(FragmentSettings.getUsePasswordManager(getSharedPreferences("settings", MODE_PRIVATE)));
 
-        Snippets.setDirectory(getApplicationContext().getDir("snippets", 0).getAbsolutePath());
-        SessionManager.setDir(getApplicationContext().getDir("sessions", 0).getAbsolutePath());
+        Snippets.setDirectory(getApplicationContext().getDir("snippets", MODE_PRIVATE).getAbsolutePath());
+        SessionManager.setDir(getApplicationContext().getDir("sessions", MODE_PRIVATE).getAbsolutePath());
     }
 }

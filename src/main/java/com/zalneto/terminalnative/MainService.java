@@ -53,7 +53,7 @@ public class MainService extends Service {
         initChannels();
         // From API 34 a foreground service type must be passed and must match the type declared
         // for the service.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIFICATION_ALWAYS_ID, getNotification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else

@@ -1,6 +1,7 @@
 package com.zalneto.terminalnative;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -62,14 +63,12 @@ public class Utils {
     public static void setIconMask(Drawable d) {
         // Theme 0 tints dark gray and 1 white. Any other value leaves the drawable's filter
         // unchanged. SRC_ATOP keeps the icon's alpha shape.
-        int theme = Vals.theme;
-
-        switch (theme) {
+        switch (Vals.theme) {
             case 0:
                 d.setColorFilter(0xFF333333, PorterDuff.Mode.SRC_ATOP);
                 break;
             case 1:
-                d.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+                d.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 break;
         }
     }
