@@ -293,7 +293,7 @@ public class DialogAbout2 extends DialogFragment {
 
             View view = inflater.inflate(R.layout.alert_for_about, null);
             ((TextView) view.findViewById(R.id.text1)).setText(version);
-            TextView link_email = (TextView) view.findViewById(R.id.link);
+            TextView link_email = view.findViewById(R.id.link);
             link_email.setMovementMethod(LinkMovementMethod.getInstance());
             link_email.setFocusable(true);
             link_email.setClickable(true);
@@ -431,11 +431,11 @@ public class DialogAbout2 extends DialogFragment {
                     });
                     scrollViewLayout.addView(button);
 
-                    ((LinearLayout.LayoutParams)header.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
+                    header.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
                     ((LinearLayout.LayoutParams)header.getLayoutParams()).topMargin = Utils.dp_to_px(activity, 10);
                     if (link != null)
-                        ((LinearLayout.LayoutParams)link.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
-                    ((LinearLayout.LayoutParams)button.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
+                        link.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
+                    button.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
             }
 

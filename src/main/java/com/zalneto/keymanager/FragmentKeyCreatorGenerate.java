@@ -63,11 +63,11 @@ public class FragmentKeyCreatorGenerate extends FragmentTemplate {
         resources = getResources();
         setSoftBackEnabled(true);
         View view = inflater.inflate(R.layout.fragment_key_creator_generate, container, false);
-        spinnerType = (Spinner) view.findViewById(R.id.spinnerType);
-        editName = (EditText) view.findViewById(R.id.editName);
-        spinnerLength = (Spinner) view.findViewById(R.id.spinnerLength);
-        editPassword1 = (EditText) view.findViewById(R.id.editPassword1);
-        editPassword2 = (EditText) view.findViewById(R.id.editPassword2);
+        spinnerType = view.findViewById(R.id.spinnerType);
+        editName = view.findViewById(R.id.editName);
+        spinnerLength = view.findViewById(R.id.spinnerLength);
+        editPassword1 = view.findViewById(R.id.editPassword1);
+        editPassword2 = view.findViewById(R.id.editPassword2);
 
         spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

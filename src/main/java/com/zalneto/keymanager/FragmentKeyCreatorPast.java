@@ -55,8 +55,8 @@ public class FragmentKeyCreatorPast extends FragmentTemplate
         setSoftBackEnabled(true);
 
         View view = inflater.inflate(R.layout.fragment_key_creator_past, container, false);
-        editName =(EditText) view.findViewById(R.id.editName);
-        editData =(EditText) view.findViewById(R.id.editKeyData);
+        editName = view.findViewById(R.id.editName);
+        editData = view.findViewById(R.id.editKeyData);
         setHasOptionsMenu(true);
         return view;
     }

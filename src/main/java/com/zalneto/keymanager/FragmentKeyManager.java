@@ -63,7 +63,7 @@ public class FragmentKeyManager extends FragmentKeyManagerTemplate
                 if(listener!=null)
                 {
                     // The name is relative to the keys directory, as the delete path below shows.
-                    listener.onSelect((String)adapter.get(position));
+                    listener.onSelect(adapter.get(position));
                     ((MainActivity)getActualContext()).backToolFragment();
                 }
                 else

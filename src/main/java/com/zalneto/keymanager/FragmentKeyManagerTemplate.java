@@ -51,8 +51,8 @@ public class FragmentKeyManagerTemplate extends FragmentTemplate {
                 break;
         }
         View rootView = inflater.inflate(R.layout.fragment_key_manager, container, false);        
-		list1 = (ListView) rootView.findViewById(R.id.list1);
-		fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+		list1 = rootView.findViewById(R.id.list1);
+		fab = rootView.findViewById(R.id.fab);
         
 		// The adapter is given this same values list, so every change made through the adapter
 		// shows up in values.

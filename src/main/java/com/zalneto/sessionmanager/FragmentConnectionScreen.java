@@ -137,15 +137,15 @@ public class FragmentConnectionScreen extends FragmentTemplate {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			resources = this.getResources();			
 	        
-			listProtocols = (ListPreference) findPreference("listProtocols");
-			editProfileName = (EditTextPreference) findPreference("editProfileName");
-			editHost = (EditTextPreference) findPreference("editHost");
-			editPort = (EditTextPreference) findPreference("editPort");
-			editUser = (EditTextPreference) findPreference("editUser");
-			preferenceUsePubkey = (Preference) findPreference("preferenceUsePubkey");
-			editEnvironment = (EditTextPreference) findPreference("editEnvironment");
-            switchUseCompression = (SwitchPreference) findPreference("switchUseCompression");
-			screenMain = (PreferenceScreen) findPreference("screenMain");
+			listProtocols = findPreference("listProtocols");
+			editProfileName = findPreference("editProfileName");
+			editHost = findPreference("editHost");
+			editPort = findPreference("editPort");
+			editUser = findPreference("editUser");
+			preferenceUsePubkey = findPreference("preferenceUsePubkey");
+			editEnvironment = findPreference("editEnvironment");
+            switchUseCompression = findPreference("switchUseCompression");
+			screenMain = findPreference("screenMain");
 			
 			// Every change listener returns false, so nothing is persisted by the preference. The
 			// setter updates both the text and the summary instead.

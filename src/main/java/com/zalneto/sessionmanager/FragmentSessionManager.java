@@ -101,9 +101,9 @@ public class FragmentSessionManager extends FragmentTemplate {
 
         View v = inflater.inflate(R.layout.fragment_session_manager, container, false);
         
-        list1 = (ListView)v.findViewById(R.id.list1);
+        list1 = v.findViewById(R.id.list1);
         
-        FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
+        FloatingActionButton fab = v.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,7 +61,7 @@ public class FragmentSnippetsGetVariables extends FragmentTemplate {
 
         // 10dp is converted to pixels once. It is used for the scroll view's margins and for the
         // gap above each label and the comment.
-        int padding_10dp = (int) Utils.dp_to_px(getActualContext(), 10);
+        int padding_10dp = Utils.dp_to_px(getActualContext(), 10);
 
         LinearLayout ll0 = new LinearLayout(getActualContext());
 

@@ -168,7 +168,7 @@ public class TerminalView extends View
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             //max ScaleFactor mapped to MAX_TEXT_SIZE
-            scaleFactor = maxScaleFactor / (float)(MAX_TEXT_SIZE / (float)display.text_size);
+            scaleFactor = maxScaleFactor / (MAX_TEXT_SIZE / (float)display.text_size);
             scaleFactorOld = scaleFactor;
             return true;
         }
