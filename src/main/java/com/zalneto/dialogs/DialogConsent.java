@@ -111,14 +111,12 @@ public class DialogConsent extends DialogFragment {
          * intro text and the app policy link.
          */
         public static String getPrivacyText(ArrayList<AdNetwork> adNetworks,String privacyurl){ // returns text with privacy policies information
-            String info="We use following third-party services in our app: <br><br>"+
+            return "We use following third-party services in our app: <br><br>"+
                     getAdNetworksString(adNetworks)+"<br><br>"+
                     "Click on service to check out it's privacy policy or click following to check out "+linkToString(privacyurl,"our privacy policy");
-            return info;
         }
         public static AdNetworksFragment getInstance(){
-            AdNetworksFragment adNetworksFragment=new AdNetworksFragment();
-            return adNetworksFragment;
+            return new AdNetworksFragment();
         }
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -69,7 +69,6 @@ public class DialogGetBool extends DialogFragment { // dialog that lets user sel
                         }
                     }
                 });
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 }

@@ -63,7 +63,6 @@ public class DialogMenu extends DialogFragment {
                 }
             }
         });
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 }

@@ -33,8 +33,7 @@ public class FragmentKeyManager extends FragmentKeyManagerTemplate
     }
     public static FragmentKeyManager getInstance()
     {
-        FragmentKeyManager fragment=new FragmentKeyManager();
-        return fragment;
+        return new FragmentKeyManager();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

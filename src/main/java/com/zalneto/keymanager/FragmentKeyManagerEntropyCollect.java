@@ -121,8 +121,7 @@ public class FragmentKeyManagerEntropyCollect extends FragmentTemplate
             // Packs x into the high 16 bits and y into the low bits, e.g. x=1234, y=567 gives
             // 80871424|567 = 80871991. Each accepted point queues two values, the second with the
             // axes swapped.
-            int coord=(xScreen<<16)|yScreen;
-            add(coord);
+            add((xScreen<<16)|yScreen);
             add((yScreen<<16)|xScreen);
             displayProgress();
             xOld=xScreen;

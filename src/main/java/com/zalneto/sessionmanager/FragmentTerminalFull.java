@@ -280,7 +280,7 @@ public class FragmentTerminalFull extends FragmentTerminalBase {
                 final BufferedReader br = new BufferedReader(isr);
                 final StringBuffer sb = new StringBuffer();
 
-                String text, result;
+                String text;
 
                 while ((text=br.readLine()) != null) {
                     // readLine drops line terminators, so each line gets "\n" back. "\r\n" becomes
@@ -290,9 +290,7 @@ public class FragmentTerminalFull extends FragmentTerminalBase {
 
                 fis.close();
 
-                result = sb.toString();
-
-                return result;
+                return sb.toString();
             } catch (Exception e) {
             }
 

@@ -129,8 +129,7 @@ public class ListAdapterTemplate extends BaseAdapter implements Filterable{
     public <T> int findPosition(T obj){
         int pos = 0;
         for (ListHolderTemplate holder : values){
-            boolean ch = holder.child == obj;
-            if (ch){
+            if (holder.child == obj){
                 return pos;
             }
             pos++;

@@ -85,8 +85,7 @@ public class FragmentSnippetsGetVariables extends FragmentTemplate {
         edits = new EditText[varsNames.length];
         for (int i = 0; i < edits.length; i++) {
             TextView tv = new TextView(getActualContext());
-            String l = r.getString(R.string.label_snippets_set_value_for_variable) + " \"" + varsNames[i] + "\"";
-            tv.setText(l);
+            tv.setText(r.getString(R.string.label_snippets_set_value_for_variable) + " \"" + varsNames[i] + "\"");
             ll.addView(tv);
             lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
             lp.width = LinearLayout.LayoutParams.MATCH_PARENT;

@@ -343,14 +343,12 @@ public class TerminalView extends View
                     on_keyboard(keyCode, event, null);
                 }
 
-                boolean res = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                return (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                         || keyCode == KeyEvent.KEYCODE_VOLUME_UP
                         || keyCode == KeyEvent.KEYCODE_DPAD_UP
                         || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                         || keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                         || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
-
-                return res;
             }
         });
 
@@ -436,8 +434,7 @@ public class TerminalView extends View
 
     private boolean isSnippetsMenuShowed() {
         ViewGroup rootView = ((Activity)context).getWindow().getDecorView().findViewById(android.R.id.content);
-        View view = rootView.findViewById(SNIPPETS_LIST_ID);
-        return (view != null);
+        return (rootView.findViewById(SNIPPETS_LIST_ID) != null);
     }
 
     private void showSnippetsMenu(final ArrayList<String> snippetsNamesList) {
@@ -605,13 +602,12 @@ public class TerminalView extends View
         ioHandler.post(new Runnable() {
             @Override
             public void run() {
-                int _code = code;
                 String s = "";
 
                 if (!session.isClientConnected())
                     return;
 
-                switch( _code ) {
+                switch( code ) {
                     case KeyEvent.KEYCODE_MENU:
                     case KeyEvent.KEYCODE_BACK:
                     case KeyEvent.KEYCODE_SHIFT_LEFT:
@@ -703,11 +699,9 @@ public class TerminalView extends View
         // 80, line 2, column 3 starts at (2 * 80 + 3) * 7 = 1141.
         int pos = (line * terminal_width + column) * CELL_SIZE;
 
-        Cell cell = new Cell(
+        return new Cell(
                 new String(buffer, pos, 4, Charset.forName("UTF-8")).charAt(0), //4 bytes
                 buffer[pos+4] & 0xFF, buffer[pos+5] & 0xFF, buffer[pos+6] & 0xFF);
-
-        return cell;
     }
 
     private void resize(int height, int width) {

@@ -242,8 +242,7 @@ public class FragmentSettings extends FragmentTemplate
 
     public static FragmentSettings getInstance()
     {
-        FragmentSettings n = new FragmentSettings();
-        return n;
+        return new FragmentSettings();
     }
 
     /**

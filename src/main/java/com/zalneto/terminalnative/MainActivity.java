@@ -460,8 +460,7 @@ public class MainActivity extends BillingActivity implements
 
     @Override
     public String getString(String key, String title, String msg){
-        String text = "";
-        Result<String> res = new Result<>(text);
+        Result<String> res = new Result<>("");
         // Blocks the calling thread until the dialog is answered. The monitor on res is taken
         // before the dialog is posted and only released inside wait(), so the UI thread's notify
         // cannot run before this thread is waiting and the answer is never lost. Must be called
@@ -514,8 +513,7 @@ public class MainActivity extends BillingActivity implements
 
     @Override
     public String getString(String title, String msg){
-        String text = "";
-        Result<String> res = new Result<>(text);
+        Result<String> res = new Result<>("");
         // Same hand-off as the keyed getString above, without the offer to save the password.
         synchronized (res){
             postUI(new Runnable() {
@@ -545,8 +543,7 @@ public class MainActivity extends BillingActivity implements
 
     @Override
     public boolean getBool(String title, String msg) {
-        boolean yesno = false;
-        Result<Boolean> res = new Result<>(yesno);
+        Result<Boolean> res = new Result<>(false);
         // Same monitor hand-off as getString; an interrupt returns false.
         synchronized (res){
             postUI(new Runnable() {
@@ -647,8 +644,7 @@ public class MainActivity extends BillingActivity implements
         return libraries;
     }
     public static ArrayList<DialogConsent.AdNetworksFragment.AdNetwork> getAdNetworks(){
-        ArrayList<DialogConsent.AdNetworksFragment.AdNetwork> adNetworks = new ArrayList<>();
-        return adNetworks;
+        return new ArrayList<>();
     }
 
 
