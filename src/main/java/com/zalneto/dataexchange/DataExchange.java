@@ -551,9 +551,9 @@ public class DataExchange {
 
         mainActivity.importFile(rootDir, new MainActivity.OnFileImportListener() {
             @Override
-            public void onFileImport(String uri) {
+            public void onFileImport(String filePath) {
                 // The picked file is moved to the fixed "zip" name that importAll decompresses.
-                new File(uri).renameTo(new File(getZipFile(rootDir)));
+                new File(filePath).renameTo(new File(getZipFile(rootDir)));
 
                 importAll(rootDir);
 

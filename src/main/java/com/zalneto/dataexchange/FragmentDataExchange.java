@@ -26,23 +26,23 @@ import java.io.File;
 
 /**
  * Hosts the import or export screen in a FrameLayout holding one child preference fragment.
- * importOrExport set to true means import.
+ * isImport chooses import (true) or export (false).
  */
 public class FragmentDataExchange extends FragmentTemplate {
     private static final String dataexchange_fragment_tag = "dataexchange_fragment_tag";
     private FragmentManager fragmentManager;
     private FragmentDataExchangeScreenChild frag;
-    private boolean importOrExport = true;
+    private boolean isImport = true;
     private Runnable callback;
 
     /**
-     * importOrExport and callback are set as plain fields, not as fragment arguments. An instance
+     * isImport and callback are set as plain fields, not as fragment arguments. An instance
      * rebuilt by the system from its no-argument constructor therefore gets the defaults: import
      * mode and no callback.
      */
-    public static FragmentDataExchange getInstance(boolean importOrExport, Runnable callback) {
+    public static FragmentDataExchange getInstance(boolean isImport, Runnable callback) {
         FragmentDataExchange tmp = new FragmentDataExchange();
-        tmp.importOrExport = importOrExport;
+        tmp.isImport = isImport;
         tmp.callback = callback;
 
         return tmp;
@@ -62,7 +62,7 @@ public class FragmentDataExchange extends FragmentTemplate {
         main.setId(getMainViewId());
 
         // Установить тайтл
-        setTitle(getResources().getString(importOrExport ? R.string.label_import : R.string.label_export));
+        setTitle(getResources().getString(isImport ? R.string.label_import : R.string.label_export));
 
         // Включить софт кнопку назад
         setSoftBackEnabled(true);
@@ -72,15 +72,15 @@ public class FragmentDataExchange extends FragmentTemplate {
         frag = (FragmentDataExchangeScreenChild) fragmentManager.findFragmentByTag(dataexchange_fragment_tag);
 
         // A child found by tag, such as one restored after recreation, is replaced with a fresh
-        // instance. A restored child would have lost importOrExport and callback, which are not
+        // instance. A restored child would have lost isImport and callback, which are not
         // saved.
         if (frag == null) {
-            frag = FragmentDataExchangeScreenChild.getInstance(importOrExport, callback);
+            frag = FragmentDataExchangeScreenChild.getInstance(isImport, callback);
 
             fragmentManager.beginTransaction().add(getMainViewId(), frag, dataexchange_fragment_tag).commit();
         }
         else {
-            frag = FragmentDataExchangeScreenChild.getInstance(importOrExport, callback);
+            frag = FragmentDataExchangeScreenChild.getInstance(isImport, callback);
 
             fragmentManager.beginTransaction().replace(getMainViewId(), frag, dataexchange_fragment_tag).commit();
         }
@@ -102,7 +102,7 @@ public class FragmentDataExchange extends FragmentTemplate {
      * mask passed to DataExchange.
      */
     public static class FragmentDataExchangeScreenChild extends FragmentTemplateSettingsChild  {
-        private boolean importOrExport = true;
+        private boolean isImport = true;
         /**
          * False while an import or export is running. It is set back to true on the UI thread when
          * the operation finishes, so repeated taps on OK start only one operation.
@@ -120,9 +120,9 @@ public class FragmentDataExchange extends FragmentTemplate {
 
         }
 
-        public static FragmentDataExchangeScreenChild getInstance(boolean importOrExport, Runnable callback) {
+        public static FragmentDataExchangeScreenChild getInstance(boolean isImport, Runnable callback) {
             FragmentDataExchangeScreenChild tmp = new FragmentDataExchangeScreenChild();
-            tmp.importOrExport = importOrExport;
+            tmp.isImport = isImport;
             tmp.callback = callback;
 
             return tmp;
@@ -174,7 +174,7 @@ public class FragmentDataExchange extends FragmentTemplate {
             checkPurchase();
 
             // In import mode the file picker opens every time this view is created.
-            if (importOrExport) {
+            if (isImport) {
                 onClickOpen();
             }
 
@@ -190,7 +190,7 @@ public class FragmentDataExchange extends FragmentTemplate {
             inflater.inflate(R.menu.data_exchange_menu, menu);
 
             // The open action exists only in import mode.
-            if (!importOrExport) {
+            if (!isImport) {
                 menu.removeItem(R.id.action_open);
             }
             else {
@@ -416,7 +416,7 @@ public class FragmentDataExchange extends FragmentTemplate {
 
             // Import returns at once and reports completion through runnableDone from its worker
             // thread.
-            if (importOrExport) {
+            if (isImport) {
                 DataExchange.importDataFiles(getActualContext().getApplicationContext(), runnableDone, dataTypes);
             }
             else {

@@ -332,8 +332,8 @@ public class DialogAbout2 extends DialogFragment {
                 openLibs.setFocusable(true);
                 openLibs.setMovementMethod(LinkMovementMethod.getInstance());
 
-                String privacyText = openLibs.getText().toString();
-                Spannable privacySpannable = Spannable.Factory.getInstance().newSpannable(privacyText);
+                String libsText = openLibs.getText().toString();
+                Spannable libsSpannable = Spannable.Factory.getInstance().newSpannable(libsText);
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View view) {
@@ -341,8 +341,8 @@ public class DialogAbout2 extends DialogFragment {
                             listener.onOpenLibs();
                     }
                 };
-                privacySpannable.setSpan(clickableSpan, 0, privacyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                openLibs.setText(privacySpannable);
+                libsSpannable.setSpan(clickableSpan, 0, libsText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                openLibs.setText(libsSpannable);
             }
             return view;
         }

@@ -338,7 +338,7 @@ public class DialogConsent extends DialogFragment {
             if (dialog == null) {
                 // When countrycheck is set and the location check says "not listed", consent is
                 // stored as true without asking.
-                if (countrycheck && !CheckLocation.isInEAA(context)) {
+                if (countrycheck && !CheckLocation.isInEEA(context)) {
                     setConsent(context,true);
                     listener.onAdChoice(true);
                 }else{
@@ -488,7 +488,7 @@ public class DialogConsent extends DialogFragment {
         fragmentManager.beginTransaction().show(fragments[pos]).commit();
     }
     /**
-     * Each check returns true (listed country), false (not listed) or null (undecided). isInEAA
+     * Each check returns true (listed country), false (not listed) or null (undecided). isInEEA
      * falls through them in order.
      */
     public static class CheckLocation { // location check that decides whether the consent dialog is needed
@@ -497,7 +497,7 @@ public class DialogConsent extends DialogFragment {
          * Returns true if either the SIM country or the network country is listed. Returns false
          * only when both are known and unlisted; otherwise it returns null.
          */
-        public static Boolean isRequestInEAAOrUnknownViaTelephonyManagerCheck(Context context) {
+        public static Boolean isRequestInEEAOrUnknownViaTelephonyManagerCheck(Context context) {
             boolean simUnknown=true;
             try{
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -533,7 +533,7 @@ public class DialogConsent extends DialogFragment {
             // null means "cannot tell" and lets the next check decide.
             return inEEAOrUncertain?null:false;
         }
-        public static Boolean isRequestInEAAOrUnknownViaTimezoneCheck() {
+        public static Boolean isRequestInEEAOrUnknownViaTimezoneCheck() {
             try {
                 final String timeZonePattern = "euro";
                 String timezone = TimeZone.getDefault().getID().toLowerCase();
@@ -554,7 +554,7 @@ public class DialogConsent extends DialogFragment {
             }
             return false;
         }
-        public static Boolean isRequestInEAAOrUnknownViaLocaleCheck() {
+        public static Boolean isRequestInEEAOrUnknownViaLocaleCheck() {
             try {
                 String country = Locale.getDefault().getCountry();
                 if (EUCountry.contains(country)) {
@@ -570,20 +570,20 @@ public class DialogConsent extends DialogFragment {
          * When all three checks are undecided the user is treated as inside the region, so the
          * dialog is shown.
          */
-        public static boolean isInEAA(Context context){
+        public static boolean isInEEA(Context context){
             Boolean result;
 
-            result=isRequestInEAAOrUnknownViaTelephonyManagerCheck(context);
+            result=isRequestInEEAOrUnknownViaTelephonyManagerCheck(context);
             if (result!=null){
                 return result;
             }
             // The locale check returns null only if it throws, so the timezone check below is
             // reached only in that case.
-            result=isRequestInEAAOrUnknownViaLocaleCheck();
+            result=isRequestInEEAOrUnknownViaLocaleCheck();
             if (result!=null){
                 return result;
             }
-            result=isRequestInEAAOrUnknownViaTimezoneCheck();
+            result=isRequestInEEAOrUnknownViaTimezoneCheck();
             if (result!=null){
                 return result;
             }

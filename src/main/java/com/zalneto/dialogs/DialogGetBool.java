@@ -53,7 +53,7 @@ public class DialogGetBool extends DialogFragment { // dialog that lets user sel
         alertDialogBuilder.setPositiveButton(resources.getText(R.string.label_yes),
                 new DialogInterface.OnClickListener() { // yes button
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
                             listener.onClick(true); // calls dialog listener
                         }
@@ -63,7 +63,7 @@ public class DialogGetBool extends DialogFragment { // dialog that lets user sel
         alertDialogBuilder.setNegativeButton(resources.getText(R.string.label_no),
                 new DialogInterface.OnClickListener() { // no button
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
                             listener.onClick(false); // calls dialog listener
                         }
