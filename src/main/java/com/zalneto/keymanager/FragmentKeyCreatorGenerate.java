@@ -177,8 +177,8 @@ public class FragmentKeyCreatorGenerate extends FragmentTemplate {
                 switch(type) {
                     case 0: result = KeyManager.generateRSA(name, password, "", length, 3); break;
                     case 1: result = KeyManager.generateDSA(name, password, "", length); break;
-                    // Ed generation takes no length; its only entry is 256.
                     case 2: result = KeyManager.generateEC(name, password, "", length); break;
+                    // Ed generation takes no length; its only entry is 256.
                     case 3: result = KeyManager.generateED(name, password, ""); break;
                     // -64 has no case below and is shown as UNKNOWN_ERROR.
                     default: result = -64; break;

@@ -479,7 +479,7 @@ public class FragmentSettings extends FragmentTemplate
             switchActiveSessionTop.setChecked(mSettings.getBoolean(settings_active_session_top,true));
             switchAutoCloseSession.setChecked(mSettings.getBoolean(settings_session_auto_close,false));
             switchSnippetsMenu.setChecked(mSettings.getBoolean(settings_snippets_menu,true));
-            switchPasswordManager.setChecked(mSettings.getBoolean(settings_use_password_manager,true));
+            switchPasswordManager.setChecked(getUsePasswordManager(mSettings));
             // Going through the setter also enables the master-key entries and pushes the flag to
             // PasswordManager on every view creation.
             setUsePasswordManager(mSettings.getBoolean(settings_use_password_manager,true));

@@ -9,9 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.widget.ListView;
 
+import com.zalneto.terminalnative.FragmentSettings;
 import com.zalneto.terminalnative.MainActivity;
 import com.zalneto.terminalnative.R;
 
@@ -85,7 +85,7 @@ public class TelnetSessionTest {
     @Test
     public void portWithoutServerShowsTheFailureAndEndsTheSession() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("session_auto_close", true).commit();
+        FragmentSettings.getSharedPreferences(activity).edit().putBoolean(FragmentSettings.settings_session_auto_close, true).commit();
         ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         unused.close();
         FragmentTerminalSnippets terminal = connect(activity, null, 0, "127.0.0.1", Integer.toString(unused.getLocalPort()));
